@@ -1,0 +1,28 @@
+package com.BRAROTIX.NickiMinaj.TROLLZ.KORSing;
+
+/**
+ * Receives the result of loading an audio item.
+ */
+final class Audio460457$16 implements AudioLoader.AudioLoadListener {
+    final Audio460457               owner;
+    final AudioItem          item;
+
+    Audio460457$16(Audio460457 audio460457, AudioItem audioItem) {
+        this.owner = audio460457;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(AudioLoadResult result) {
+        // All handling of a successful load is left to the owner's static method.
+        Audio460457.handleAudioLoaded(this.owner, this.item, result);
+    }
+
+    @Override
+    public final void onError(String response, int errorCode) {
+        // Only error codes -3 and -1 keep the response text. Other errors are ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastBadHtml = response;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.BRAROTIX.NickiMinaj.TROLLZ.KORSing;
+
+/** Shows the track info dialog with the retrieved track info. */
+final class Audio460457$17 implements TrackInfoListener {
+
+    final Audio460457               owner;
+
+    final AudioItem          item;
+
+    Audio460457$17(Audio460457 audio460457, AudioItem audioItem) {
+        this.owner = audio460457;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed and its timeout stopped before dialog 2 is filled and shown.
+        owner.removeDialog(3);
+        owner.stopDialogTrackInfoTimeout();
+        owner.trackInfoTitle = item.title;
+        // Missing track info shows empty artist, album and year rather than null.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        }
+        else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // All fields are set before the update, so the dialog reads the new values.
+        owner.updateTrackInfoDialog();
+        owner.showingTrackInfo = true;
+        owner.attemptStartDialogTrackInfoTimeout();
+        owner.showDialog(2);
+    }
+}

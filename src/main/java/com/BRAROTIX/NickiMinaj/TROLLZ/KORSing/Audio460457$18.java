@@ -1,0 +1,32 @@
+package com.BRAROTIX.NickiMinaj.TROLLZ.KORSing;
+
+/** Shows the track info dialog without retrieved track info. */
+final class Audio460457$18 implements Runnable {
+
+    final Audio460457               owner;
+
+    final AudioItem          item;
+
+    Audio460457$18(Audio460457 audio460457, AudioItem audioItem) {
+        this.owner = audio460457;
+        this.item = audioItem;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // Same as the listener path, but the timeout restarts before the fields are filled.
+        owner.removeDialog(3);
+        owner.stopDialogTrackInfoTimeout();
+        owner.attemptStartDialogTrackInfoTimeout();
+        owner.trackInfoTitle = item.title;
+        // No track info is available, so only title and description come from the item.
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoDialog();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

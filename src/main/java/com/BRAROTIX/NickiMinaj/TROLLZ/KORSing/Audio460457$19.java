@@ -1,0 +1,21 @@
+package com.BRAROTIX.NickiMinaj.TROLLZ.KORSing;
+
+import android.widget.Toast;
+
+/** Reports that the track info could not be retrieved. */
+final class Audio460457$19 implements Runnable {
+
+    final Audio460457               owner;
+
+    Audio460457$19(Audio460457 audio460457) {
+        this.owner = audio460457;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // Dialog 3 is removed and no other dialog is shown, only the toast.
+        owner.removeDialog(3);
+        Toast.makeText(owner,
+                R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
