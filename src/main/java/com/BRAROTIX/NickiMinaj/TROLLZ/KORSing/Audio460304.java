@@ -25,7 +25,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -170,7 +169,7 @@ public class Audio460304
                     audioService.setPlaylist(playlist);
                     // An empty service queue takes this playlist, starting from the top with no
                     // resumed playback.
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setContinuePlayback(false);
                 }
                 else
@@ -182,7 +181,7 @@ public class Audio460304
                         playlist = queue;
                         // The service's queue object replaces the activity's own. Both sides then
                         // share one Playlist and see the same current index and order.
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setContinuePlayback(false);
 
                         // Get the UI adapter
@@ -244,6 +243,11 @@ public class Audio460304
             // Order matters: the current file is set before the activity's own file is merged into
             // it.
             audioCacheService.mergeAndDelete("Audio460304_cache.dat");
+
+            // Check the playlist's cache states against the files and the playback state
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio460304.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -302,7 +306,7 @@ public class Audio460304
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormat.format(pos));
+                        setCurrentTimeText(TimeFormat.formatTime(pos));
                     }
                     else
                     {
@@ -483,6 +487,27 @@ public class Audio460304
             // Add the share option
             if (shareMenuEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+            // Add the download and playback options (groups 11 to 19) for a remote track that is not live
+            if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.source.isLive())
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                if (audioCacheService != null)
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(15, position, 0, R.string.audio_context_menu_play);
+
+                // Pause and stop act only on the service's current track of this playlist
+                boolean isServiceTrack = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                if (isServiceTrack)
+                {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (isServiceTrack || ((audioService != null) && (audioCacheService != null)))
+                    menu.add(18, position, 0, R.string.audio_context_menu_clear_resume);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -614,7 +639,7 @@ public class Audio460304
             {
                 // Set the playlist
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 // Asynchronously start playing
                 Intent locIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -873,7 +898,7 @@ public class Audio460304
                             // Each PendingIntent gets a fresh request code. PendingIntents that
                             // differ only in extras would otherwise count as the same one and keep
                             // the older extras.
-                            int autoPlayIntentRequestCode = RequestCodes.next();
+                            int autoPlayIntentRequestCode = RequestCodes.nextRequestCode();
 
                             final Playlist localPlaylist = playlist;
 
@@ -882,7 +907,7 @@ public class Audio460304
                             playIntent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.TRACK_INDEX", listPosition);
                             playIntent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.PLAYER_TYPE", 0);
                             if (localPlaylist != null)
-                                playIntent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.PLAYLIST_ID", localPlaylist.id);
+                                playIntent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.PLAYLIST_ID", localPlaylist.playlistId);
                             playIntent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.PLAYLIST_MANAGER_PREFIX", Audio460304_PlaylistManager.getPrefix());
 
                             if ((title != null) && (!title.isEmpty()))
@@ -891,7 +916,7 @@ public class Audio460304
                             Intent loadIntent = Audio460304_PlaylistManager.buildLoadIntent(this, "Audio460304_playlist.json");
                             // The load intent is wrapped with its own request code so it does not
                             // collide with the play PendingIntent.
-                            playIntent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            playIntent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
 
                             // Create the PendingIntent from the Intent
                             final PendingIntent autoPlayIntent = PendingIntent.getService(this, autoPlayIntentRequestCode, playIntent, 0);
@@ -966,7 +991,7 @@ public class Audio460304
 
                 // This only acts with a bound cache service. Unlike group 19, it has no intent
                 // fallback.
-                case 13:     // Delete download
+                case 13:     // Cancel download
 
                     // Do we have a playlist and a bound cache service?
                     if ((playlist != null) && (audioCacheService != null))
@@ -974,9 +999,9 @@ public class Audio460304
                         // Get the track
                         final AudioItem track = playlist.getItem(listPosition);
 
-                        // Delete the file
+                        // Cancel its queued or running download
                         if (track != null)
-                            audioCacheService.deleteDownload(track.uri);
+                            audioCacheService.cancelDownload(track.uri);
                     }
                     break;
 
@@ -1008,7 +1033,7 @@ public class Audio460304
 
                         if (startAudioService)
                         {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setContinuePlayback(false);
 
                             Intent locIntent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1038,7 +1063,7 @@ public class Audio460304
                         // Stop the audio service
                         if (stopAudioService)
                         {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setContinuePlayback(false);
 
                             Intent locIntent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1059,18 +1084,18 @@ public class Audio460304
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(listPosition))
                         {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPlaybackPosition(playlist.getItemKey(listPosition), 0);
+                                audioCacheService.setItemSize(playlist.getItemKey(listPosition), 0);
                             clearedResume = true;
                         }
                         else
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPlaybackPosition(playlist.getItemKey(listPosition), 0);
+                                audioCacheService.setItemSize(playlist.getItemKey(listPosition), 0);
                                 clearedResume = true;
                             }
                         }
@@ -1099,7 +1124,7 @@ public class Audio460304
                             if (audioCacheService != null)
                             {
                                 // Delete the cached file
-                                audioCacheService.deleteFromCache(track.uri);
+                                audioCacheService.deleteCache(track.uri);
                             }
                             else
                             {
@@ -1258,8 +1283,8 @@ public class Audio460304
             {
                 // Create the playlist
                 Playlist.Builder builder = new Playlist.Builder(this);
-                // The uid must match the one used in expandPlaylist.
-                builder.uid = "Audio460304/playlist_1";
+                // The id must match the one used in expandPlaylist.
+                builder.playlistId = "Audio460304/playlist_1";
                 Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio460304_track_files, R.array.Audio460304_track_titles, R.array.Audio460304_track_descriptions, R.array.Audio460304_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
@@ -1319,7 +1344,7 @@ public class Audio460304
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // Create the dialog
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton)
@@ -1328,14 +1353,14 @@ public class Audio460304
                         // restore.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:
@@ -1793,30 +1818,25 @@ public class Audio460304
                     {
                         // Do the load asynchronously
                         pendingInfoItem = item;
-                        AudioLoadListener listener = new AudioLoadListener()
+                        LiveInfoTask.FetchListener listener = new LiveInfoTask.FetchListener()
                         {
                             @Override
-                            public final void audioDataLoaded(AudioLoadResult result)
+                            public final void onFetchComplete(StreamMetadata result)
                             {
                                 // Show the results
                                 showTrackInfo(item, result);
                             }
 
                             @Override
-                            public final void audioDataFailed(boolean retry, AudioLoadResult result)
+                            public final void onFetchError(String html, int errorCode)
                             {
-                                // Show what we have
-                                showTrackInfo(item, AudioLoadResult.empty());
-                            }
-
-                            @Override
-                            public final void audioDataCancelled()
-                            {
-                                // Show what we have
-                                showTrackInfo(item, AudioLoadResult.empty());
+                                // A bad status page is not fetched again. Show what we have
+                                if ((errorCode == -3) || (errorCode == -1))
+                                    lastBadHtml = html;
+                                showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
-                        AudioLoader audioLoader = new AudioLoader(listener);
+                        LiveInfoTask audioLoader = new LiveInfoTask(listener);
                         // Kept in infoTask so that cancelling the progress dialog, or onDestroy,
                         // can stop it.
                         infoTask = audioLoader;
@@ -1825,7 +1845,7 @@ public class Audio460304
                     else
                     {
                         // Show what we have
-                        showTrackInfo(item, AudioLoadResult.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 }
                 else
@@ -1837,17 +1857,10 @@ public class Audio460304
                     TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
-                        public final void trackInfoLoaded(AudioLoadResult result)
+                        public final void onTrackInfoLoaded(TrackInfo info)
                         {
-                            // Show the results
-                            showTrackInfo(item, result);
-                        }
-
-                        @Override
-                        public final void trackInfoFailed()
-                        {
-                            // Show what we have
-                            showTrackInfo(item, AudioLoadResult.empty());
+                            // Show what we have; this screen shows no tags
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     };
 
@@ -2157,6 +2170,10 @@ public class Audio460304
             }
         }
 
+        // Bind to the cache service
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         // Get an instance of the service receiver if it hasn't been loaded yet
         if (audioServiceReceiver == null)
         {
@@ -2243,6 +2260,14 @@ public class Audio460304
             serviceBindRequested = false;
         }
 
+        // Unbind the cache service
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
         // Release the action receiver if it exists
         if (audioServiceReceiver != null)
         {
@@ -2322,7 +2347,7 @@ public class Audio460304
         // applied by onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
 
             // No longer needed
             progressRefreshPending = false;
@@ -2338,7 +2363,7 @@ public class Audio460304
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
 
         // No longer needed
         progressRefreshPending = false;
@@ -2418,7 +2443,7 @@ public class Audio460304
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormat.format(pos));
+                        setCurrentTimeText(TimeFormat.formatTime(pos));
                     }
                     else
                     {
@@ -2429,7 +2454,7 @@ public class Audio460304
                     // Get the duration
                     int duration = audioService.getDuration();
                     if (duration != -1)
-                        setTotalTimeText(TimeFormat.format(duration));
+                        setTotalTimeText(TimeFormat.formatTime(duration));
                     else
                         setTotalTimeText("0:00");
 
@@ -2459,7 +2484,7 @@ public class Audio460304
                                 audioService.seekTo(progress);
 
                             // Update the current time display
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormat.formatTime(progress));
                         }
                     }
 
@@ -2959,16 +2984,16 @@ public class Audio460304
     }
 
     /**
-     * Returns true if the cached file with the given name exists.
+     * Returns true if the cached file of the given cache key exists.
      *
-     * @param filename The cached file name.
+     * @param key The cache key (the track URI).
      * @return True if the file exists.
      */
-    private boolean isCachedFileAvailable(String filename)
+    private boolean isCachedFileAvailable(String key)
     {
-        // False while the cache service is unbound or the file name is null or empty.
-        return (audioCacheService != null) && (filename != null) && (filename.length() > 0)
-                && new File(audioCacheService.getFilePath(filename)).exists();
+        // False while the cache service is unbound or the key is null or empty.
+        return (audioCacheService != null) && (key != null) && (key.length() > 0)
+                && new File(audioCacheService.getItemPath(key)).exists();
     }
 
     /**
@@ -2988,7 +3013,7 @@ public class Audio460304
      * @param item   The item for which the information applies.
      * @param result The load result.
      */
-    private void showTrackInfo(final AudioItem item, final AudioLoadResult result)
+    private void showTrackInfo(final AudioItem item, final StreamMetadata result)
     {
         // Reset the objects
         infoTask = null;
@@ -3009,14 +3034,14 @@ public class Audio460304
 
                     // Do we have stream results?
                     String shoutcast = "";
-                    if ((result != null) && (result != AudioLoadResult.empty()))
+                    if ((result != null) && (result != StreamMetadata.empty()))
                     {
                         // Add the stream title to the track title if there is one
                         String lineSeparator = System.getProperty("line.separator");
                         // For example, title "Radio" and stream title "Live set" give "Radio", a
                         // blank line, then "Live set". An empty stream title leaves just the item
                         // title.
-                        trackInfoTitle = (result.getStreamTitle().length() > 0) ? (item.title + lineSeparator + lineSeparator + result.getStreamTitle()) : item.title;
+                        trackInfoTitle = (result.getNowPlaying().length() > 0) ? (item.title + lineSeparator + lineSeparator + result.getNowPlaying()) : item.title;
 
                         // Show the stream status
                         shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
@@ -3073,8 +3098,8 @@ public class Audio460304
 
         // Create the starting playlist to expand
         Playlist.Builder builder = new Playlist.Builder(this);
-        // Same uid as the static playlist built in onCreate.
-        builder.uid = "Audio460304/playlist_1";
+        // Same id as the static playlist built in onCreate.
+        builder.playlistId = "Audio460304/playlist_1";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -3151,7 +3176,7 @@ public class Audio460304
                     // The service's index is trusted only if the item there is still the service's
                     // current item. Otherwise the current item is looked up in the new list, first
                     // as an item and then by URI.
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.tracksMatch(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -3171,7 +3196,7 @@ public class Audio460304
             // This is also reached when the service had no playlist at all, which then simply
             // receives the new one.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3190,7 +3215,7 @@ public class Audio460304
         pendingTrackIndex = index;
 
         // Do we have external storage permission?
-        int state = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int state = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The pending type doubles as the permission request code. onRequestPermissionsResult then
         // receives 1, 2 or 3 and reads the track index from pendingTrackIndex.
         if (state != PackageManager.PERMISSION_GRANTED)
@@ -3289,7 +3314,7 @@ public class Audio460304
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
         // One listener serves both buttons and tells them apart by the which argument.
-        new AlertDialog.Builder(this).b(msg).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -3476,7 +3501,7 @@ public class Audio460304
         {
             // Set the playlist in the service
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setContinuePlayback(false);
 
             // Start playing
@@ -3620,11 +3645,12 @@ public class Audio460304
         {
             final String action = intent.getAction();
 
-            // Nothing is done for either result
-            if (!"com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.SetRingtoneService.RINGTONE_SET".equals(action))
-            {
-                "com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.SetRingtoneService.ERROR".equals(action);
-            }
+            // Either result is shown with the kind of sound it was for
+            String sound = getSoundTypeName(intent.getIntExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.SetRingtoneService.RINGTONE_TYPE", 1));
+            if ("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.SetRingtoneService.RINGTONE_SET".equals(action))
+                Toast.makeText(context, getString(R.string.sound_set, sound), Toast.LENGTH_LONG).show();
+            else if ("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.SetRingtoneService.ERROR".equals(action))
+                Toast.makeText(context, getString(R.string.unable_to_set_sound, sound), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -3748,7 +3774,7 @@ public class Audio460304
                     // The position is in the same units as the seek bar maximum taken from
                     // getDuration. A missing extra resets it to 0.
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormat.format(pos));
+                    setCurrentTimeText(TimeFormat.formatTime(pos));
                 }
             }
             else if ("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3833,7 +3859,7 @@ public class Audio460304
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Refresh the UI
@@ -3883,7 +3909,7 @@ public class Audio460304
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3938,8 +3964,8 @@ public class Audio460304
             {
                 // These are read once per run, so connection changes during the loop are not seen
                 // until the next run.
-                boolean cacheAvailable = ConnectionState.isCacheAvailable();
-                boolean downloadAllowed = ConnectionState.canDownload();
+                boolean cacheAvailable = ConnectionState.isWifi();
+                boolean downloadAllowed = ConnectionState.isConnected();
                 if (activity.audioService != null)
                 {
                     // Get the current item in the audio service
@@ -3960,20 +3986,20 @@ public class Audio460304
 
                         String itemKey = item.uri;
                         boolean isServiceItem = item.isSameTrack(serviceItem);
-                        if (activity.audioCacheService.contains(itemKey))
+                        if (activity.audioCacheService.hasEntry(itemKey))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(itemKey);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemKey);
 
                             // Does the cache think it is downloaded?
-                            if (cacheItem.downloaded)
+                            if (cacheItem.complete)
                             {
                                 // A downloaded flag without a readable file, or with the cache
                                 // unavailable, is cleared. For example, a flag of true with the
                                 // file deleted becomes false.
-                                if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.filename)))
+                                if (!(cacheAvailable && activity.isCachedFileAvailable(itemKey)))
                                 {
                                     // Mark the item as not downloaded
-                                    activity.audioCacheService.setDownloaded(itemKey, false);
+                                    activity.audioCacheService.setItemComplete(itemKey, false);
                                     updated = true;
                                 }
                             }
@@ -3982,10 +4008,10 @@ public class Audio460304
                                 // A DOWNLOADED state without the flag is resolved either way. The
                                 // flag is set if the file exists; otherwise the state drops to
                                 // NONE.
-                                if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.filename))
-                                    activity.audioCacheService.setDownloaded(itemKey, true);
+                                if (cacheAvailable && activity.isCachedFileAvailable(itemKey))
+                                    activity.audioCacheService.setItemComplete(itemKey, true);
                                 else
-                                    activity.audioCacheService.setState(itemKey, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
                                 updated = true;
                             }
 
@@ -4001,7 +4027,7 @@ public class Audio460304
                             }
                             else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!isActivePlaylist || !isServiceItem))
                             {
-                                activity.audioCacheService.setState(itemKey, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -4015,14 +4041,14 @@ public class Audio460304
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    activity.audioCacheService.setState(itemKey, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.audioCacheService.setState(itemKey, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.PLAYING);
                                 updated = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(itemKey, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -4041,26 +4067,26 @@ public class Audio460304
                             continue;
 
                         String itemKey = item.uri;
-                        if (activity.audioCacheService.contains(itemKey))
+                        if (activity.audioCacheService.hasEntry(itemKey))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(itemKey);
-                            if (cacheItem.downloaded)
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemKey);
+                            if (cacheItem.complete)
                             {
-                                if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.filename))
+                                if (cacheAvailable && activity.isCachedFileAvailable(itemKey))
                                     continue;
 
                                 // Mark the item as not downloaded
-                                activity.audioCacheService.setDownloaded(itemKey, false);
+                                activity.audioCacheService.setItemComplete(itemKey, false);
                             }
                             else
                             {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
-                                if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.filename))
-                                    activity.audioCacheService.setDownloaded(itemKey, true);
+                                if (cacheAvailable && activity.isCachedFileAvailable(itemKey))
+                                    activity.audioCacheService.setItemComplete(itemKey, true);
                                 else
-                                    activity.audioCacheService.setState(itemKey, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
                             }
                             updated = true;
                         }

@@ -143,7 +143,7 @@ public class Audio460304_PlaylistManager extends IntentService {
             if ( ACTION_CANCEL.equals( action ) ) {
                 cancelled = true;
                 if ( file != null )
-                    file.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    file.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 if ( expander != null )
                     expander.cancel();
                 stopSelf();
@@ -162,7 +162,7 @@ public class Audio460304_PlaylistManager extends IntentService {
             // cancel load
             if ( file != null
                 && ( file.isPending() || file.isRunning() ) ) 
-                file.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                file.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
 
         // cancel expander
@@ -180,7 +180,7 @@ public class Audio460304_PlaylistManager extends IntentService {
         intent.setAction( BROADCAST_PLAYLIST_SAVED );
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( EXTRA_FILENAME, filename );
-        broadcastManager.a( intent );
+        broadcastManager.sendBroadcast( intent );
     }
 
     /**
@@ -217,7 +217,7 @@ public class Audio460304_PlaylistManager extends IntentService {
         if ( playlistId != null ) {
             intent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
         }
-        broadcastManager.a( intent );
+        broadcastManager.sendBroadcast( intent );
     }
 
     /**
@@ -234,7 +234,7 @@ public class Audio460304_PlaylistManager extends IntentService {
         try {
             // Taken before loading, so the time the load takes doesn't count toward the age.
             long now = System.currentTimeMillis();
-            file.load( this, filename );
+            file.readHeader( this, filename );
 
             if ( !file.isCancelled() && !file.hasFailed() ) {
                 long playlistAge = now - this.file.timestamp;
@@ -245,9 +245,9 @@ public class Audio460304_PlaylistManager extends IntentService {
                     && ( playlistAge < 0 || playlistAge > maxAgeMillis ) )
                     setStatus( PlaylistStatus.STALE );
                 else {
-                    p = file.toPlaylist( this );
+                    p = file.readPlaylist( this );
                     setStatus( PlaylistStatus.FRESH );
-                    AudioService.playlistLoaded( p );
+                    AudioService.onPlaylistLoaded( p );
                 }
             }
         } catch ( FileNotFoundException e ) {
@@ -304,7 +304,7 @@ public class Audio460304_PlaylistManager extends IntentService {
                     // ERROR_LOADING, or LOADING when the file failed without an exception.
                     outIntent.putExtra( EXTRA_STATUS, status.name() );
                     outIntent.putExtra( EXTRA_FILENAME, filename );
-                    broadcastManager.a( outIntent );
+                    broadcastManager.sendBroadcast( outIntent );
                 } else {
                     Intent outIntent = new Intent();
                     String outAction = BROADCAST_PLAYLIST_LOADED;
@@ -314,8 +314,8 @@ public class Audio460304_PlaylistManager extends IntentService {
                     // the new playlist.
                     setLoadedPlaylist( p );
                     outIntent.putExtra( EXTRA_FILENAME, filename );
-                    outIntent.putExtra( EXTRA_PLAYLIST_ID, p.id );
-                    broadcastManager.a( outIntent );
+                    outIntent.putExtra( EXTRA_PLAYLIST_ID, p.playlistId );
+                    broadcastManager.sendBroadcast( outIntent );
                 }
 
             } else if ( ACTION_EXPAND.equals( action ) ) {
@@ -325,7 +325,7 @@ public class Audio460304_PlaylistManager extends IntentService {
                 Playlist currentPlaylist = getLoadedPlaylist();
                 String currentPlaylistId = null;
                 if ( currentPlaylist != null )
-                    currentPlaylistId = currentPlaylist.id;
+                    currentPlaylistId = currentPlaylist.playlistId;
                 else {
                     setStatus( PlaylistStatus.ERROR_EXPANDING );
                     broadcastError( null, null );
@@ -354,15 +354,15 @@ public class Audio460304_PlaylistManager extends IntentService {
 
                 if ( cancelled ) {
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                    broadcastError( null, currentPlaylist.id );
+                    broadcastError( null, currentPlaylist.playlistId );
                 } else if ( currentPlaylist != null ) {
                     Resources resources = getResources();
                     if ( resources != null ) {
-                        // The rebuilt playlist keeps the id and name. Title, category, description
-                        // and artwork are copied below.
+                        // The rebuilt playlist keeps the id and title. The start track, shuffle
+                        // and repeat modes and volume are copied below.
                         expander = new Playlist.Builder(
-                            currentPlaylist.id,
-                            currentPlaylist.name );
+                            currentPlaylist.playlistId,
+                            currentPlaylist.title );
                         if ( expander != null ) {
                             String[] files = resources
                                 .getStringArray( filesResId );
@@ -373,10 +373,10 @@ public class Audio460304_PlaylistManager extends IntentService {
                             String[] trackTypes = resources
                                 .getStringArray( trackTypesResId );
                             Playlist.Builder builder = expander;
-                            builder.title = currentPlaylist.title;
-                            builder.category = currentPlaylist.category;
-                            builder.description = currentPlaylist.description;
-                            builder.artwork = currentPlaylist.artwork;
+                            builder.startTrack = currentPlaylist.startTrack;
+                            builder.shuffleMode = currentPlaylist.shuffleMode;
+                            builder.repeatMode = currentPlaylist.repeatMode;
+                            builder.volume = currentPlaylist.volume;
                             p = builder
                                 .addTracks( files, titles, descriptions,
                                     trackTypes )
@@ -397,7 +397,7 @@ public class Audio460304_PlaylistManager extends IntentService {
                     setStatus( PlaylistStatus.EXPANDED );
                     // The audio service gets the playlist as it was before expanding, and p
                     // replaces it as the loaded playlist below.
-                    AudioService.playlistExpanded( currentPlaylist );
+                    AudioService.onPlaylistExpanded( currentPlaylist );
                     if ( p == null ) {
                     } else {
                         Intent outIntent = new Intent();
@@ -407,8 +407,8 @@ public class Audio460304_PlaylistManager extends IntentService {
 
                         setLoadedPlaylist( p );
 
-                        outIntent.putExtra( EXTRA_PLAYLIST_ID, p.id );
-                        broadcastManager.a( outIntent );
+                        outIntent.putExtra( EXTRA_PLAYLIST_ID, p.playlistId );
+                        broadcastManager.sendBroadcast( outIntent );
                     }
 
                     // Saving runs after the expanded broadcast, so the status moves on from
@@ -454,7 +454,7 @@ public class Audio460304_PlaylistManager extends IntentService {
             return;
 
         try {
-            file.save( this, filename );
+            file.write( this, filename );
             setStatus( PlaylistStatus.SAVED );
             broadcastSaved( filename );
         } catch ( IOException e ) {

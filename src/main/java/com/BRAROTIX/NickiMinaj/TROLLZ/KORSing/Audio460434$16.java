@@ -1,6 +1,6 @@
 package com.BRAROTIX.NickiMinaj.TROLLZ.KORSing;
 
-final class Audio460434$16 implements HtmlFetcher.FetchListener {
+final class Audio460434$16 implements LiveInfoTask.FetchListener {
 
     final Audio460434 this$0;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio460434$16 implements HtmlFetcher.FetchListener {
     }
 
     @Override
-    public final void onFetchComplete( FetchResult result ) {
+    public final void onFetchComplete( StreamMetadata result ) {
         this.this$0.showTrackInfo( this.item, result );
     }
 

@@ -17,7 +17,7 @@ final class Audio460434$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
         // item.
         this.this$0.removeDialog( 3 );
-        this.this$0.resetTrackInfo();
+        this.this$0.stopDialogTrackInfoTimeout();
         this.this$0.trackInfoTitle = this.item.title;
         // A null info leaves artist, album and year as empty strings instead of null.
         if ( info != null ) {
@@ -31,10 +31,10 @@ final class Audio460434$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.updateTrackInfoViews();
+        this.this$0.updateTrackInfoDialog();
         this.this$0.showingTrackInfo = true;
 
-        this.this$0.prepareTrackInfoDialog();
+        this.this$0.attemptStartDialogTrackInfoTimeout();
         this.this$0.showDialog( 2 );
     }
 }

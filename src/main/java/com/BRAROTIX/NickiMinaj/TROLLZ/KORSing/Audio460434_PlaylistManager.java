@@ -69,14 +69,14 @@ public class Audio460434_PlaylistManager extends IntentService {
         playlistFile = new Playlist.PlaylistFile();
         if (playlistFile != null) {
             try {
-                // The time is taken before the file is opened, so the age includes the time spent
-                // opening it.
+                // The time is taken before the file is opened, so the time spent opening it does
+                // not count toward the age.
                 long nowMillis = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                // A file still loading or saving is not read. Status stays as the caller set it,
+                playlistFile.readHeader(this, filename);
+                // A cancelled or failed file is not read. Status stays as the caller set it,
                 // usually LOADING, and null is returned.
-                if (! playlistFile.isLoading() && ! playlistFile.isSaving()) {
-                    long ageMillis = nowMillis - playlistFile.lastModified;
+                if (! playlistFile.isCancelled() && ! playlistFile.hasFailed()) {
+                    long ageMillis = nowMillis - playlistFile.timestamp;
                     // With maxAgeMillis 86400000 (one day), a file modified 25 hours ago has age
                     // 90000000 and is STALE. A negative age, from a modification time in the
                     // future, is also STALE. 0 skips the test.
@@ -84,11 +84,11 @@ public class Audio460434_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service gets the playlist only when it was read and marked
                         // FRESH.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -173,10 +173,10 @@ public class Audio460434_PlaylistManager extends IntentService {
         // Reads and writes are cancelled on destroy, but not while status is SAVING. This lets an
         // in-progress save finish.
         if (status != PlaylistStatus.SAVING &&
-                playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+                playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
             playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -204,10 +204,10 @@ public class Audio460434_PlaylistManager extends IntentService {
                 }
                 else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-                    // The load counts as cancelled if the cancel flag is set, the file still
-                    // reports loading, or the expander was cancelled. Only otherwise is a loaded
+                    // The load counts as cancelled if the cancel flag is set, the file was
+                    // cancelled, or the expander was cancelled. Only otherwise is a loaded
                     // or not-loaded result broadcast.
-                    if (! cancelled && (playlistFile == null || ! playlistFile.isLoading()) &&
+                    if (! cancelled && (playlistFile == null || ! playlistFile.isCancelled()) &&
                             (expander == null || ! expander.isCancelled())) {
                         if (playlist != null) {
                             broadcastPlaylistLoaded(filename, playlist);
@@ -263,14 +263,14 @@ public class Audio460434_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descs = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(trackTypesResId);
-                                // The source's folder, base URL, source name and sort order are
-                                // copied before expand, so the expanded playlist keeps them.
+                                // The source's start track, shuffle and repeat modes and volume are
+                                // copied before adding the tracks, so the expanded playlist keeps them.
                                 Playlist.Builder builder = expander;
-                                builder.folder = source.folder;
-                                builder.baseUrl = source.baseUrl;
-                                builder.sourceName = source.sourceName;
-                                builder.sortOrder = source.sortOrder;
-                                expandedPlaylist = builder.expand(files, titles, descs, types).build();
+                                builder.startTrack = source.startTrack;
+                                builder.shuffleMode = source.shuffleMode;
+                                builder.repeatMode = source.repeatMode;
+                                builder.volume = source.volume;
+                                expandedPlaylist = builder.addTracks(files, titles, descs, types).build();
                             }
                         }
                     }
@@ -347,7 +347,7 @@ public class Audio460434_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, playlistFilename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -360,7 +360,7 @@ public class Audio460434_PlaylistManager extends IntentService {
         // busy.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /** Broadcast that a playlist was saved to listeners. */
@@ -369,7 +369,7 @@ public class Audio460434_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /** Broadcast an expanded playlist to listeners. */
@@ -380,7 +380,7 @@ public class Audio460434_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -397,7 +397,7 @@ public class Audio460434_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /** Prefix shared by the manager's action and broadcast names. */

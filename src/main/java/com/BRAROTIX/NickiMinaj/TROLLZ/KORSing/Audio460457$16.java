@@ -3,7 +3,7 @@ package com.BRAROTIX.NickiMinaj.TROLLZ.KORSing;
 /**
  * Receives the result of loading an audio item.
  */
-final class Audio460457$16 implements AudioLoader.AudioLoadListener {
+final class Audio460457$16 implements LiveInfoTask.FetchListener {
     final Audio460457               owner;
     final AudioItem          item;
 
@@ -13,13 +13,13 @@ final class Audio460457$16 implements AudioLoader.AudioLoadListener {
     }
 
     @Override
-    public final void onLoaded(AudioLoadResult result) {
-        // All handling of a successful load is left to the owner's static method.
-        Audio460457.handleAudioLoaded(this.owner, this.item, result);
+    public final void onFetchComplete(StreamMetadata result) {
+        // All handling of a successful load is left to the owner.
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onError(String response, int errorCode) {
+    public final void onFetchError(String response, int errorCode) {
         // Only error codes -3 and -1 keep the response text. Other errors are ignored.
         if (errorCode == -3 || errorCode == -1) {
             owner.lastBadHtml = response;

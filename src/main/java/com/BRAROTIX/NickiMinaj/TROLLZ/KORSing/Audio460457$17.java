@@ -13,7 +13,7 @@ final class Audio460457$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed and its timeout stopped before dialog 2 is filled and shown.
         owner.removeDialog(3);
         owner.stopDialogTrackInfoTimeout();

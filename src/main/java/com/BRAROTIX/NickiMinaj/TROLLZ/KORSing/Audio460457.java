@@ -75,13 +75,76 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
     private static final int GROUP_SHARE = 4;
     private static final int GROUP_TRACK_INFO = 6;
 
+    /*
+     * What makes this screen's playlist its own. A screen built on this one (Audio460434) sets its
+     * own values in its constructor and overrides the playlist manager methods below.
+     */
+    int titleId = R.string.Audio460457_activity_title;
+    int rowLayoutId = R.layout.audio_list_row_audio460457;
+    int filesId = R.array.Audio460457_track_files;
+    int titlesId = R.array.Audio460457_track_titles;
+    int descriptionsId = R.array.Audio460457_track_descriptions;
+    int typesId = R.array.Audio460457_track_types;
+    /** Names the playlist file, the cache file and the playlist manager's actions. */
+    String screenName = "Audio460457";
+    /** "<asset folder>/<name>" of the playlist built from the arrays. */
+    String playlistPath = "Audio460457/playlist_3";
+
+    /**
+     * The playlist manager's action and broadcast prefix.
+     */
+    String getManagerPrefix()
+    {
+        return "com.BRAROTIX.NickiMinaj.TROLLZ.KORSing." + screenName + ".PlaylistManager.";
+    }
+
+    protected Class<?> getManagerClass()
+    {
+        return Audio460457_PlaylistManager.class;
+    }
+
+    protected Playlist getManagerPlaylist()
+    {
+        return Audio460457_PlaylistManager.getCurrentPlaylist();
+    }
+
+    protected void setManagerPlaylist(Playlist playlist)
+    {
+        Audio460457_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    protected Intent createManagerLoadIntent(String filename)
+    {
+        return Audio460457_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    protected PlaylistStatus readManagerStatus()
+    {
+        return Audio460457_PlaylistManager.readStatus(this);
+    }
+
+    protected boolean isManagerLoading()
+    {
+        return Audio460457_PlaylistManager.isLoading(this);
+    }
+
+    protected boolean isManagerExpanding()
+    {
+        return Audio460457_PlaylistManager.isExpanding(this);
+    }
+
+    protected boolean isManagerSaving()
+    {
+        return Audio460457_PlaylistManager.isSaving(this);
+    }
+
     /**
      * Get the activity title for analytics.
      */
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        return getString(R.string.Audio460457_activity_title);
+        return getString(titleId);
     }
 
     /**
@@ -120,7 +183,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
 
-    private StreamingMode streamingMode = StreamingMode.STREAM;
+    private PlayerType streamingMode = PlayerType.STREAM;
 
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
@@ -237,7 +300,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                         // playing.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setContinuePlayback(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -251,7 +314,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                     // track.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setContinuePlayback(false);
                 }
 
                 // Start playing the requested track, if any.
@@ -302,7 +365,12 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
             // Let service know the file that has the cached items that we're interested in,
             // and merge in the entries kept for this playlist.
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.mergeAndDelete("Audio460457_cache.dat");
+            audioCacheService.mergeAndDelete(screenName + "_cache.dat");
+
+            // Bring the tracks' cache states in line with the files and the playing track.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio460457.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -442,11 +510,15 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
 
+            // Either result is shown with the kind of sound it was for.
+            String sound = getSoundTypeName(intent.getIntExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE));
             if ("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.SetRingtoneService.RINGTONE_SET".equals(action))
             {
+                Toast.makeText(context, getString(R.string.sound_set, sound), Toast.LENGTH_LONG).show();
             }
             else if ("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.SetRingtoneService.ERROR".equals(action))
             {
+                Toast.makeText(context, getString(R.string.unable_to_set_sound, sound), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -458,7 +530,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
 
-            if ("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.Audio460457.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ((getManagerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action))
             {
                 // This is computed before the playlist field is replaced, so it compares against
                 // the old playlist. A service with no playlist counts as playing this one.
@@ -470,12 +542,12 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
 
-                Playlist newPlaylist = Audio460457_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = getManagerPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
-                    // The playlist manager's in-memory playlist does not carry the user's
-                    // shuffle and repeat settings, so restore them here.
+                    // The playlist manager's playlist carries the shuffle and repeat settings it
+                    // was built or saved with, so restore the user's current ones here.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -508,12 +580,12 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.Audio460457.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ((getManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action))
             {
                 // When the saved playlist cannot be loaded, the playlist is rebuilt by expansion.
                 expandPlaylist();
             }
-            else if ("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.Audio460457.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ((getManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action))
             {
                 boolean serviceIsPlayingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
@@ -521,12 +593,12 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
 
-                Playlist newPlaylist = Audio460457_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = getManagerPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
-                    // The playlist manager's in-memory playlist does not carry the user's
-                    // shuffle and repeat settings, so restore them here.
+                    // The playlist manager's playlist carries the shuffle and repeat settings it
+                    // was built or saved with, so restore the user's current ones here.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -547,10 +619,10 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                 // would spin until onStop.
                 hideRefreshMenu();
             }
-            else if ("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.Audio460457.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ((getManagerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action))
             {
             }
-            else if ("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.Audio460457.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ((getManagerPrefix() + "broadcast.ERROR").equals(action))
             {
                 String state = intent.getStringExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.STATUS");
                 if (state != null)
@@ -743,7 +815,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has none yet, and the time then reads
                     // 0:00.
                     if (position != -1)
@@ -939,7 +1011,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
      * Build the context menu for a track.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu,
+    public final void populateContextMenu(ContextMenu menu,
                                     int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
@@ -969,6 +1041,27 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
 
             if (shareEnabled)
                 menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+
+            // Download and playback items (groups 11 to 19), for a remote track that is not live.
+            if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                if (audioCacheService != null)
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(15, position, 0, R.string.audio_context_menu_play);
+
+                // Pause and stop act only on the current track of the playlist the service holds.
+                boolean isServiceTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                if (isServiceTrack)
+                {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (isServiceTrack || (audioService != null && audioCacheService != null))
+                    menu.add(18, position, 0, R.string.audio_context_menu_clear_resume);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -1049,7 +1142,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                                 // An empty label falls back to the theme colour name in the same
                                 // listening_to format.
                                 String message = label.length() == 0
-                                        ? getString(R.string.listening_to, ThemeColors.colorName(this, themeDefault))
+                                        ? getString(R.string.listening_to, ThemeColors.getShareName(this, themeDefault))
                                         : label;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1077,12 +1170,12 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                 case 16: // Pause
                 {
                     // Pause and stop act only when the service holds this playlist and the track
-                    // is playable. A command meant for this list can then never pause another
+                    // is its current one. A command meant for this list can then never pause another
                     // list's playback.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setContinuePlayback(false);
                         Intent intent2 = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -1093,10 +1186,10 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                 break;
                 case 17: // Stop
                 {
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setContinuePlayback(false);
                         Intent intent2 = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -1118,7 +1211,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
 
                         if (serviceHasPlaylist)
                         {
-                            if (playlist.isPlayable(trackIndex))
+                            if (playlist.isCurrentIndex(trackIndex))
                                 isPlaying = true;
                         }
 
@@ -1127,11 +1220,11 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                         if (isPlaying)
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
-                                audioCacheService.setItemSize(playlist.getUrl(trackIndex), 0);
+                                audioCacheService.setItemSize(playlist.getItemKey(trackIndex), 0);
 
                             removed = true;
                         }
@@ -1139,7 +1232,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemSize(playlist.getUrl(trackIndex), 0);
+                                audioCacheService.setItemSize(playlist.getItemKey(trackIndex), 0);
                                 removed = true;
                             }
                         }
@@ -1158,9 +1251,9 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isStreamable())
+                        if (audioItem != null && audioItem.isRemote())
                         {
-                            if (!audioItem.stream.isLive())
+                            if (!audioItem.source.isLive())
                             {
                                 // Live streams have no end to download, so only non-live
                                 // streamable tracks reach this point.
@@ -1190,7 +1283,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 // Tell player which playlist manager to use.
-                                String prefix = Audio460457_PlaylistManager.getActionPrefix();
+                                String prefix = getManagerPrefix();
                                 intent2.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.PLAYLIST_MANAGER_PREFIX", prefix);
 
                                 // Put the current track name in the notification.
@@ -1201,7 +1294,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
 
                                 // Let the player load the playlist.
                                 {
-                                    Intent intent3 = Audio460457_PlaylistManager.createLoadIntent(this, "Audio460457_playlist.json");
+                                    Intent intent3 = createManagerLoadIntent(screenName + "_playlist.json");
 
                                     // This PendingIntent lets AudioService reload the playlist
                                     // file if it has no playlist when the play intent fires.
@@ -1253,9 +1346,9 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isStreamable())
+                        if (audioItem != null && audioItem.isRemote())
                         {
-                            if (!audioItem.stream.isLive())
+                            if (!audioItem.source.isLive())
                             {
                                 Intent intent2;
                                 if (audioCacheService == null)
@@ -1399,8 +1492,8 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                     url += ")";
                 }
 
-                // When hasUrl is true the uri follows the label after a single space.
-                if (audioItem.hasUrl())
+                // When hasShareableUri is true the uri follows the label after a single space.
+                if (audioItem.hasShareableUri())
                 {
                     if (url.length() > 0)
                         url += " ";
@@ -1566,7 +1659,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null)
                 {
-                    if (audioItem.stream.isLive())
+                    if (audioItem.source.isLive())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -1683,8 +1776,8 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
      */
     private void startPlaylistLoad(long maxAge)
     {
-        Intent intent3 = new Intent("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.Audio460457.PlaylistManager.action.LOAD", null, this, Audio460457_PlaylistManager.class);
-        intent3.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.FILENAME", "Audio460457_playlist.json");
+        Intent intent3 = new Intent(getManagerPrefix() + "action.LOAD", null, this, getManagerClass());
+        intent3.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.FILENAME", screenName + "_playlist.json");
 
         intent3.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent3);
@@ -1702,7 +1795,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -1711,7 +1804,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio460457_activity_title);
+        setToolbarTitle(titleId);
 
         // Inflate the music controls.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1761,7 +1854,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeDefault == -1)
-            themeDefault = ThemeColors.defaultColor(this);
+            themeDefault = ThemeColors.getAccentColor(this);
 
         /*
          * Restore state.
@@ -1812,9 +1905,9 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is loading, no second load is started and no playlist is built. The
         // PLAYLIST_LOADED broadcast supplies it instead.
-        if (!Audio460457_PlaylistManager.isLoading(this))
+        if (!isManagerLoading())
         {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio460457_track_types, R.array.Audio460457_track_files);
+            playlistExpandable = Playlist.isExpandable(this, typesId, filesId);
 
             if (playlistExpandable)
             {
@@ -1831,14 +1924,14 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
             {
                 // Create the playlist.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio460457/playlist_3";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio460457_track_files, R.array.Audio460457_track_titles, R.array.Audio460457_track_descriptions, R.array.Audio460457_track_types);
+                builder.playlistId = playlistPath;
+                Playlist.Builder resourceBuilder = builder.fromResources(this, filesId, titlesId, descriptionsId, typesId);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleModeOrDefault();
                 resourceBuilder.repeatMode = getRepeatModeOrDefault();
-                // The playlist id is the class name, the same as in expandPlaylist, so both ways
+                // The playlist id and class name are the same as in expandPlaylist, so both ways
                 // of building the playlist tag it the same way.
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.className = this.getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -1849,10 +1942,10 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
         {
             if (savedInstanceState == null)
             {
-                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio460457_track_types, R.array.Audio460457_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, typesId, filesId);
             }
 
-            if (Audio460457_PlaylistManager.isExpanding(this))
+            if (isManagerExpanding())
                 showRefreshMenu();
         }
 
@@ -1860,7 +1953,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
 
         // Add ad.
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         // Get the display rotation so we can
         // detect when it changes.
@@ -1884,10 +1977,9 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
             case 2: // track info
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which)
@@ -1895,7 +1987,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface)
@@ -1903,7 +1995,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
             case 3: // getting track info
@@ -1922,8 +2014,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                         if (pendingTask != null)
                         {
                             pendingTask.cancel(true);
-                            pendingTask = null;
-                            pendingTrackItem = null;
+                            stopDialogTrackInfoTimeout();
                             removeDialog(3);
                         }
                     }
@@ -1939,6 +2030,165 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
         return dialog;
     }
 
+    /**
+     * Fills the track info dialog's views from the trackInfo fields, hiding each empty section.
+     */
+    void updateTrackInfoDialog()
+    {
+        if (showingTrackInfo && trackInfoView != null)
+        {
+            TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null)
+                titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+                        : getString(R.string.track_has_no_title));
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            // Each section's heading, divider and text are shown only when its field is
+            // non-empty, and are hidden together otherwise.
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.VISIBLE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.VISIBLE);
+                if (artistView != null)
+                {
+                    artistView.setText(trackInfoArtist);
+                    artistView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.GONE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.GONE);
+                if (artistView != null)
+                    artistView.setVisibility(View.GONE);
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.VISIBLE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.VISIBLE);
+                if (albumView != null)
+                {
+                    albumView.setText(trackInfoAlbum);
+                    albumView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.GONE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.GONE);
+                if (albumView != null)
+                    albumView.setVisibility(View.GONE);
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.VISIBLE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.VISIBLE);
+                if (yearView != null)
+                {
+                    yearView.setText(trackInfoYear);
+                    yearView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.GONE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.GONE);
+                if (yearView != null)
+                    yearView.setVisibility(View.GONE);
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                if (shoutcastView != null)
+                {
+                    shoutcastView.setText(trackInfoShoutcast);
+                    shoutcastView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.GONE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.GONE);
+                if (shoutcastView != null)
+                    shoutcastView.setVisibility(View.GONE);
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.VISIBLE);
+                if (descriptionView != null)
+                {
+                    descriptionView.setText(trackInfoDescription);
+                    descriptionView.setVisibility(View.VISIBLE);
+
+                    // Restore the scroll position.
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null)
+                    {
+                        // The scroll is posted so that it runs after the dialog has laid out
+                        // its text. An earlier scroll would be clamped to the unmeasured
+                        // height.
+                        scrollView.post(new Runnable()
+                        {
+                            @Override
+                            public final void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                    return;
+                }
+            }
+            else
+            {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.GONE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.GONE);
+                if (descriptionView != null)
+                    descriptionView.setVisibility(View.GONE);
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
     {
@@ -1946,200 +2196,34 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
 
         if (id == 2)
         {
-            if (showingTrackInfo && trackInfoView != null)
-            {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleView != null)
-                    titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-                            : getString(R.string.track_has_no_title));
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                // Each section's heading, divider and text are shown only when its field is
-                // non-empty, and are hidden together otherwise.
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                {
-                    if (artistHeading != null)
-                        artistHeading.setVisibility(View.VISIBLE);
-                    if (artistLine != null)
-                        artistLine.setVisibility(View.VISIBLE);
-                    if (artistView != null)
-                    {
-                        artistView.setText(trackInfoArtist);
-                        artistView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (artistHeading != null)
-                        artistHeading.setVisibility(View.GONE);
-                    if (artistLine != null)
-                        artistLine.setVisibility(View.GONE);
-                    if (artistView != null)
-                        artistView.setVisibility(View.GONE);
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                {
-                    if (albumHeading != null)
-                        albumHeading.setVisibility(View.VISIBLE);
-                    if (albumLine != null)
-                        albumLine.setVisibility(View.VISIBLE);
-                    if (albumView != null)
-                    {
-                        albumView.setText(trackInfoAlbum);
-                        albumView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (albumHeading != null)
-                        albumHeading.setVisibility(View.GONE);
-                    if (albumLine != null)
-                        albumLine.setVisibility(View.GONE);
-                    if (albumView != null)
-                        albumView.setVisibility(View.GONE);
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0)
-                {
-                    if (yearHeading != null)
-                        yearHeading.setVisibility(View.VISIBLE);
-                    if (yearLine != null)
-                        yearLine.setVisibility(View.VISIBLE);
-                    if (yearView != null)
-                    {
-                        yearView.setText(trackInfoYear);
-                        yearView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (yearHeading != null)
-                        yearHeading.setVisibility(View.GONE);
-                    if (yearLine != null)
-                        yearLine.setVisibility(View.GONE);
-                    if (yearView != null)
-                        yearView.setVisibility(View.GONE);
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                {
-                    if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    if (shoutcastView != null)
-                    {
-                        shoutcastView.setText(trackInfoShoutcast);
-                        shoutcastView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(View.GONE);
-                    if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(View.GONE);
-                    if (shoutcastView != null)
-                        shoutcastView.setVisibility(View.GONE);
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                {
-                    if (descriptionHeading != null)
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    if (descriptionLine != null)
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    if (descriptionView != null)
-                    {
-                        descriptionView.setText(trackInfoDescription);
-                        descriptionView.setVisibility(View.VISIBLE);
-
-                        // Restore the scroll position.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null)
-                        {
-                            // The scroll is posted so that it runs after the dialog has laid out
-                            // its text. An earlier scroll would be clamped to the unmeasured
-                            // height.
-                            scrollView.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                        return;
-                    }
-                }
-                else
-                {
-                    if (descriptionHeading != null)
-                        descriptionHeading.setVisibility(View.GONE);
-                    if (descriptionLine != null)
-                        descriptionLine.setVisibility(View.GONE);
-                    if (descriptionView != null)
-                        descriptionView.setVisibility(View.GONE);
-                }
-                return;
-            }
+            updateTrackInfoDialog();
         }
         else if (id == 3)
         {
-            // A null item, for example after a restore without one, ends in the posted
-            // removeDialog at the bottom.
+            // A null item, for example after a restore without one, ends in the posted give-up
+            // at the bottom, which removes the dialog and says so.
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null)
             {
-                if (audioItem.stream.isLive())
+                if (audioItem.source.isLive())
                 {
                     // A live stream whose uri equals lastBadHtml is not fetched again. Its dialog
                     // opens with empty metadata.
                     if (isNotLastBadHtml(audioItem.uri))
                     {
                         pendingTrackItem = audioItem;
-                        InfoTask.Listener listener = new InfoTask.Listener()
-                        {
-                            @Override
-                            public void onInfoReady(StreamMetadata metadata)
-                            {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
-                        LiveInfoTask task = new LiveInfoTask(listener);
+                        LiveInfoTask task = new LiveInfoTask(newLiveInfoListener(audioItem));
                         pendingTask = task;
                         task.execute(new String[]{audioItem.uri});
+                        attemptStartDialogTrackInfoTimeout();
                         return;
                     }
-                    showTrackInfo(audioItem, StreamMetadata.empty());
+                    handler.post(newNoTrackInfoRunnable(audioItem));
                     return;
                 }
 
                 pendingTrackItem = audioItem;
-                InfoTask.Listener listener = new InfoTask.Listener()
-                {
-                    @Override
-                    public void onInfoReady(StreamMetadata metadata)
-                    {
-                        showTrackInfo(audioItem, metadata);
-                    }
-                };
+                TrackInfoListener listener = newTrackInfoListener(audioItem);
                 if (audioItem.isAsset())
                 {
                     AssetInfoTask task = new AssetInfoTask(listener);
@@ -2152,6 +2236,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                         // or empty folder leaves the uri as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        attemptStartDialogTrackInfoTimeout();
                         return;
                     }
                     catch (IOException e)
@@ -2163,14 +2248,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                         {
                             // Removal is posted so that it runs after the current showDialog call
                             // has finished, not during its preparation.
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(newTrackInfoFailedRunnable());
                         }
                         return;
                     }
@@ -2178,19 +2256,13 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                 RemoteInfoTask task = new RemoteInfoTask(listener);
                 pendingTask = task;
                 task.execute(new String[]{audioItem.uri});
+                attemptStartDialogTrackInfoTimeout();
                 return;
             }
 
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(newTrackInfoFailedRunnable());
             }
         }
     }
@@ -2247,12 +2319,11 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
     /**
      * Replace the progress dialog with the track info dialog.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
     {
         // The task is cleared first, so cancelling the progress dialog no longer cancels a task
         // that has already delivered.
-        pendingTask = null;
-        pendingTrackItem = null;
+        stopDialogTrackInfoTimeout();
         if (handler != null)
         {
             // The listener may run off the main thread. The handler was created with the activity,
@@ -2273,6 +2344,65 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Gives up on a track info fetch that has not answered in time: cancels it and says so.
+     */
+    private final Runnable trackInfoTimeout = new Runnable()
+    {
+        @Override
+        public final void run()
+        {
+            if (pendingTask != null)
+                pendingTask.cancel(true);
+            stopDialogTrackInfoTimeout();
+            newTrackInfoFailedRunnable().run();
+        }
+    };
+
+    /**
+     * Ends the track info fetch: stops its give-up timeout and forgets the task and the item.
+     */
+    void stopDialogTrackInfoTimeout()
+    {
+        handler.removeCallbacks(trackInfoTimeout);
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Starts the give-up timeout while a track info fetch is pending. A failed live fetch answers
+     * nothing, so the timeout is what ends it.
+     */
+    void attemptStartDialogTrackInfoTimeout()
+    {
+        if (pendingTask != null)
+            handler.postDelayed(trackInfoTimeout, 2 * InfoTask.TIMEOUT);
+    }
+
+    /*
+     * The track info callbacks: live stream status, tag info, no info, and giving up. A screen
+     * built on this one returns its own.
+     */
+    protected LiveInfoTask.FetchListener newLiveInfoListener(AudioItem audioItem)
+    {
+        return new Audio460457$16(this, audioItem);
+    }
+
+    protected TrackInfoListener newTrackInfoListener(AudioItem audioItem)
+    {
+        return new Audio460457$17(this, audioItem);
+    }
+
+    protected Runnable newNoTrackInfoRunnable(AudioItem audioItem)
+    {
+        return new Audio460457$18(this, audioItem);
+    }
+
+    protected Runnable newTrackInfoFailedRunnable()
+    {
+        return new Audio460457$19(this);
     }
 
     @Override
@@ -2300,8 +2430,8 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
         // saved status reloads the file with a 24-hour max age.
         if (playlistExpandable)
         {
-            AdManager.resume();
-            PlaylistStatus status = Audio460457_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = readManagerStatus();
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2326,9 +2456,8 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
         if (pendingTask != null)
         {
             pendingTask.cancel(true);
-            pendingTask = null;
         }
-        pendingTrackItem = null;
+        stopDialogTrackInfoTimeout();
         audioService = null;
 
         super.onDestroy();
@@ -2383,7 +2512,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        streamingMode = PodcastPreferences.getStreamingMode(this);
+        streamingMode = PodcastPreferences.getPlayerType(this);
 
         // Start the audio service and bind to it.
         if (!serviceBound && !serviceBinding)
@@ -2402,6 +2531,10 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                     serviceConnection,
                     BIND_AUTO_CREATE);
         }
+
+        // Bind to the cache service.
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Receivers are created only when null. onStop unregisters them and sets them back to
         // null, so each start registers exactly once.
@@ -2432,11 +2565,11 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
 
         if (playlistManagerReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.Audio460457.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.Audio460457.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.Audio460457.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.Audio460457.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.Audio460457.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(getManagerPrefix() + "broadcast.PLAYLIST_LOADED");
+            filter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+            filter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            filter.addAction(getManagerPrefix() + "broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -2466,7 +2599,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isTrackLoaded())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -2475,7 +2608,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     String timeString;
                     if (seekPosition != -1)
                     {
@@ -2564,12 +2697,12 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylist()
     {
-        Intent intent3 = new Intent("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.Audio460457.PlaylistManager.action.SAVE", null, this, Audio460457_PlaylistManager.class);
-        intent3.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.FILENAME", "Audio460457_playlist.json");
+        Intent intent3 = new Intent(getManagerPrefix() + "action.SAVE", null, this, getManagerClass());
+        intent3.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.FILENAME", screenName + "_playlist.json");
 
         // The manager's static current playlist is what gets written, so it is set before the SAVE
         // request starts.
-        Audio460457_PlaylistManager.setCurrentPlaylist(playlist);
+        setManagerPlaylist(playlist);
 
         this.startService(intent3);
     }
@@ -2583,7 +2716,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             // A save already in progress is not started again.
-            if (!Audio460457_PlaylistManager.isSaving(this))
+            if (!isManagerSaving())
                 savePlaylist();
         }
 
@@ -2601,6 +2734,13 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null)
@@ -2637,7 +2777,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu replays it.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressPending = false;
         }
         else
@@ -2648,7 +2788,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
 
         // The pending flag is cleared even with no menu item, so a later menu creation does not
@@ -2724,7 +2864,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                 String message = "";
                 Intent intent = null;
 
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isTrackLoaded())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The "no track" message is never shared as a title.
@@ -2732,7 +2872,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, nowPlaying);
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl())
+                    if (audioItem != null && audioItem.hasShareableUri())
                     {
                         if (message.length() > 0)
                             message += " ";
@@ -2746,7 +2886,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
 
                 if (message.length() == 0)
                 {
-                    String colorName = ThemeColors.colorName(this, themeDefault);
+                    String colorName = ThemeColors.getShareName(this, themeDefault);
                     message = getString(R.string.listening_to, colorName);
                 }
 
@@ -2883,7 +3023,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position)
+    public final void onTrackSelected(int position)
     {
         // Negative positions from the adapter are ignored.
         if (position < 0)
@@ -2914,7 +3054,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setContinuePlayback(false);
 
             Intent intent2 = new Intent(audioService.getPlayAction(),
                     null,
@@ -2979,10 +3119,10 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
         // With -1 and no toolbar theme, accentColor keeps its earlier value.
         if (darkAccent == -1)
         {
-            int themeType = ThemeAttributes.themeResId(this, R.attr.toolbar_theme);
+            int themeType = ThemeAttributes.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeType != 0)
             {
-                darkAccent = ThemeAttributes.foregroundColor(ThemeAttributes.loadTheme(this, themeType));
+                darkAccent = ThemeAttributes.getActiveColor(ThemeAttributes.getThemeColor(this, themeType));
                 accentColor = darkAccent;
             }
         }
@@ -2995,10 +3135,10 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
         // set.
         tintColor = accentColor;
 
-        int toolbarThemeType = ThemeAttributes.themeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeType = ThemeAttributes.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeType != 0)
         {
-            tintColor = ThemeAttributes.tintFrom(ThemeAttributes.loadTheme(this, toolbarThemeType), accentColor);
+            tintColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemeColor(this, toolbarThemeType), accentColor);
         }
 
         // Set the icon and text colors.
@@ -3117,7 +3257,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                 {
                     if (isPlayingThisPlaylist())
                     {
-                        Intent intent2 = new Intent(audioService.getPrevAction(),
+                        Intent intent2 = new Intent(audioService.getPreviousAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -3152,7 +3292,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                     {
                         if (playlist != null)
                         {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -3198,25 +3338,25 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist()
     {
-        Intent intent3 = new Intent("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.Audio460457.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio460457_PlaylistManager.class);
+        Intent intent3 = new Intent(getManagerPrefix() + "action.EXPAND", null, getApplicationContext(), getManagerClass());
 
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio460457/playlist_3";
+        builder.playlistId = playlistPath;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleModeOrDefault();
         builder.repeatMode = getRepeatModeOrDefault();
-        builder.playlistId = this.getClass().getName();
+        builder.className = this.getClass().getName();
 
         // An empty playlist carrying the current modes is handed to the manager first, and
         // expansion fills it from the resource arrays passed below.
-        Audio460457_PlaylistManager.setCurrentPlaylist(builder.build());
+        setManagerPlaylist(builder.build());
 
-        intent3.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460457_track_files);
-        intent3.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460457_track_titles);
-        intent3.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio460457_track_descriptions);
-        intent3.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio460457_track_types);
+        intent3.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.FILES_RES_ID", filesId);
+        intent3.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.TITLES_RES_ID", titlesId);
+        intent3.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsId);
+        intent3.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.TRACK_TYPES_RES_ID", typesId);
 
-        intent3.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.FILENAME", "Audio460457_playlist.json");
+        intent3.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.FILENAME", screenName + "_playlist.json");
 
         // The manager saves after expanding, which is why the PLAYLIST_EXPANDED handler does not
         // call savePlaylist.
@@ -3240,10 +3380,10 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepareSync();
+                Playlist.checkState();
                 // Both callers have already assigned the new playlist to the field, so this
                 // compares the service copy against the new playlist.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A service on an unrelated playlist keeps it, and nothing is handed over.
                     if (!servicePlaylist.isSameAs(newPlaylist))
@@ -3319,7 +3459,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             // The local playlist is shuffled as soon as shuffle is turned on.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                playlist.ensureShuffled();
+                playlist.shuffle();
         }
 
         Playlist theirPlaylist;
@@ -3333,8 +3473,8 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
             theirPlaylist.shuffleMode = shuffleMode;
             // The service copy is reshuffled only when its content differs from the local
             // playlist, or when there is no local playlist.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !theirPlaylist.isSameContent(playlist) : true))
-                theirPlaylist.ensureShuffled();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !theirPlaylist.hasSameOrder(playlist) : true))
+                theirPlaylist.shuffle();
         }
 
         updateShuffleIcon(shuffleMode);
@@ -3360,15 +3500,15 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
         Dialog dialog = builder
-                .b();
+                .create();
         dialog.show();
     }
 
@@ -3482,7 +3622,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.complete)
                             {
                                 // A complete track is only kept complete on Wifi with its file present.
-                                if (!(isOnWifi && activity.isCacheFilePresent(cacheItem.path)))
+                                if (!(isOnWifi && activity.isCacheFilePresent(path)))
                                 {
                                     activity.audioCacheService.setItemComplete(path, false);
                                     result = true;
@@ -3492,7 +3632,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                             {
                                 // A downloaded track becomes complete under the same Wi‑Fi and
                                 // file condition. Otherwise its state goes back to NONE.
-                                if (isOnWifi && activity.isCacheFilePresent(cacheItem.path))
+                                if (isOnWifi && activity.isCacheFilePresent(path))
                                 {
                                     activity.audioCacheService.setItemComplete(path, true);
                                 }
@@ -3511,7 +3651,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Queued tracks are requested again only while connected, and live
                                 // streams are never requested.
-                                if (item.isStreamable() && !item.stream.isLive())
+                                if (item.isRemote() && !item.source.isLive())
                                     activity.audioCacheService.download(item.uri);
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3570,7 +3710,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                             if (cacheItem.complete)
                             {
-                                if (isOnWifi && activity.isCacheFilePresent(cacheItem.path))
+                                if (isOnWifi && activity.isCacheFilePresent(path))
                                     continue;
 
                                 activity.audioCacheService.setItemComplete(path, false);
@@ -3580,7 +3720,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
-                                if (isOnWifi && activity.isCacheFilePresent(cacheItem.path))
+                                if (isOnWifi && activity.isCacheFilePresent(path))
                                     activity.audioCacheService.setItemComplete(path, true);
                                 else
                                     activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -3691,7 +3831,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
         if (recyclerView.getAdapter() == null)
         {
             // The adapter is created once, and later calls only swap its playlist.
-            AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio460457);
+            AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, rowLayoutId);
             recyclerView.setAdapter(adapter);
         }
         else
@@ -3798,7 +3938,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeAttributes.getAttributeColor(this, R.attr.colorPrimary));
                     button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 }
                 break;

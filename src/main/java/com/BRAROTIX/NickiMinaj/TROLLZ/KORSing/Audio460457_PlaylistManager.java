@@ -403,7 +403,7 @@ public class Audio460457_PlaylistManager extends IntentService {
 										filename);
 								broadcastIntent.putExtra(
 										"com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.PLAYLIST_ID",
-										playlist.id);
+										playlist.playlistId);
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
@@ -440,7 +440,7 @@ public class Audio460457_PlaylistManager extends IntentService {
 				// Expansion needs a loaded playlist; without one, the status becomes
 				// ERROR_EXPANDING and the error broadcast carries no ID.
 				if (currentPlaylist != null) {
-					final String playlistID = currentPlaylist.id;
+					final String playlistID = currentPlaylist.playlistId;
 					final int filesResID = actionIntent.getIntExtra(
 							"com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.FILES_RES_ID",
 							0);
@@ -471,7 +471,7 @@ public class Audio460457_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.Builder(
-									currentPlaylist.id,
+									currentPlaylist.playlistId,
 									currentPlaylist.title);
 
 							// NPE check for builder:
@@ -490,10 +490,10 @@ public class Audio460457_PlaylistManager extends IntentService {
 								final Playlist.Builder builder = expander;
 								builder.startTrack =
 										currentPlaylist.startTrack;
-								builder.shuffle =
-										currentPlaylist.shuffle;
-								builder.repeat =
-										currentPlaylist.repeat;
+								builder.shuffleMode =
+										currentPlaylist.shuffleMode;
+								builder.repeatMode =
+										currentPlaylist.repeatMode;
 								builder.volume =
 										currentPlaylist.volume;
 								playlist =
@@ -528,7 +528,7 @@ public class Audio460457_PlaylistManager extends IntentService {
 								Audio460457_PlaylistManager.currentPlaylist = playlist;
 								broadcastIntent.putExtra(
 										"com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.PLAYLIST_ID",
-										playlist.id);
+										playlist.playlistId);
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}

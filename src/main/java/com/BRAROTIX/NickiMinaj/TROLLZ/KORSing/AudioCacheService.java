@@ -82,12 +82,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 								// most once.
 								markNotFound(AudioCacheService.this, filename);
 								//Unregister the merged cache map
-								if (filename != null && filename.length() > 0 && cacheMaps != null) {
-									// The loaded map was registered under currentCacheName before
-									// this removal, so it stays reachable in the registry after
-									// its own file name is dropped.
-									cacheMaps.remove(filename);
-								}
+								// The loaded map was registered under currentCacheName before
+								// this removal, so it stays reachable in the registry after its
+								// own file name is dropped.
+								cacheMaps.remove(filename);
 								mergedAndDeleted = true;
 							}
 						}
@@ -304,13 +302,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						// AudioCacheUpdater, which is started as a foreground service. If the
 						// current map also holds the URL, both this branch and the one above run.
 						String path = intent.getStringExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.TO_PATH");
-						if (cacheFileName != null && !cacheFileName.isEmpty() && fromUrl != null && !fromUrl.isEmpty() && path != null && !path.isEmpty()) {
+						if (cacheFileName != null && !cacheFileName.isEmpty() && path != null && !path.isEmpty()) {
 							Intent updateIntent = new Intent("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-							if (intent != null) {
-								// The incoming extras are copied first so that the three putExtra
-								// calls below override any same-named values.
-								updateIntent.putExtras(intent.getExtras());
-							}
+							// The incoming extras are copied first so that the three putExtra
+							// calls below override any same-named values.
+							updateIntent.putExtras(intent.getExtras());
 							updateIntent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.AUDIO_CACHE_FILENAME", cacheFileName);
 							updateIntent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.KEY", fromUrl);
 							updateIntent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.PATH", path);
@@ -383,15 +379,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						//Error
 						currentCache.setItemStatus(fromUrl, CacheItem.CacheState.ERROR);
 						//Broadcast the error
-						String errorMessge = intent.getStringExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.ERROR_MESSAGE");
-						// The message travels in the FILE extra here, while broadcastErrorMessage
-						// uses ERROR_MESSAGE.
-						if (errorMessge != null && errorMessge.length() > 0) {
-							Intent errorIntent = new Intent();
-							errorIntent.setAction("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.AudioCache.broadcast.ERROR");
-							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.FILE", errorMessge);
-							localBroadcastManager.sendBroadcast(errorIntent);
+						String errorMessage = intent.getStringExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.ERROR_MESSAGE");
+						if (errorMessage != null && errorMessage.length() > 0) {
+							broadcastErrorMessage(fromUrl, errorMessage);
 						} else {
 							broadcastError();
 						}
@@ -588,12 +578,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	}
 	//switchCache
 	private void switchCache(String cacheName, boolean loadFromSave) {
-		// If the name is unknown, a fresh empty map is registered and filled from disk
-		// asynchronously. Otherwise the existing map is reused, and the current entries are merged
-		// in only when loadFromSave is true.
+		// If the name is unknown, a fresh map is registered and filled from disk asynchronously.
+		// Otherwise the existing map is reused. Either way the current entries are merged in only
+		// when loadFromSave is true.
 		AudioCacheMap newCache = getCache(cacheName);
 		if (newCache == null) {
-			currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+			newCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+			if (loadFromSave && currentCache != null) {
+				newCache.mergeFrom(currentCache);
+			}
+			currentCache = newCache;
 			currentCache.statusListener = statusChangeListener;
 			registerCache(cacheName, currentCache);
 			//Load the saved cache
@@ -809,11 +803,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	@Override public final boolean startDownload(String fromUrl, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		//Already being downloaded?
 		if (isPending(fromUrl)) return true;
-		//Set the notification to foreground update
-		showForeground(getNotificationBuilder()
-			.setContentText("")
-			.build()
-		);
 		//Parameters
 		if (currentCache != null && fromUrl != null && fromUrl.length() > 0) {
 			//Already downloaded?
@@ -855,6 +844,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				ArrayList<String> unacceptableContentTypes = new ArrayList<>();
 				unacceptableContentTypes.add("text/html");
 				downloadIntent.putStringArrayListExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.UNACCEPTABLE_MIME_TYPES", unacceptableContentTypes);
+				//Set the notification to foreground update
+				showForeground(getNotificationBuilder()
+					.setContentText("")
+					.build()
+				);
 				//Start the download
 				startService(downloadIntent);
 				//Add to the pending set
@@ -974,6 +968,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	@Override public void onCreate() {
 		super.onCreate();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		ConnectionState.init(this);
+		//Folder of the downloaded files
+		AudioCacheMap.cacheDirectory = new File(getCacheDir(), "audio").getAbsolutePath();
 		//Notifications
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		// The channel must exist before any startForeground call on API 26 and above. It is
@@ -982,12 +979,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			//Channel
 			NotificationChannel channel = new NotificationChannel(AudioCache_notification_channel,
 				getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-				//Create
-				channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-				channel.setShowBadge(false);
-				channel.enableLights(false);
-				channel.enableVibration(false);
-				notificationManager.createNotificationChannel(channel);
+			//Create
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+			channel.setShowBadge(false);
+			channel.enableLights(false);
+			channel.enableVibration(false);
+			notificationManager.createNotificationChannel(channel);
 		}
 		//Initial cache?
 		if (currentCache == null || currentCache == AudioCacheMap.EMPTY_MAP) {
@@ -1006,9 +1003,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			//Register the receiver
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-			}
+			localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.AudioCacheSaver.broadcast.SAVED");
@@ -1017,10 +1012,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			//Register the receiver
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-				savingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+			savingFileName = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.AudioCacheLoader.broadcast.LOADED");
@@ -1030,10 +1023,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			//Register the receiver
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-				loadingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+			loadingFileName = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.AudioCacheUpdater.broadcast.SAVED");
@@ -1042,9 +1033,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			//Register the receiver
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
 		}
 	}
 	@Override public int onStartCommand(Intent intent, int flags, int startId) {

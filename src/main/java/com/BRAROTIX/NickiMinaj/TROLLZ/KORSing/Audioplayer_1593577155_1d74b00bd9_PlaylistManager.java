@@ -65,7 +65,7 @@ public class Audioplayer_1593577155_1d74b00bd9_PlaylistManager
       {
         // Taken before the read, so the age is measured from when the request began.
         long debugTime = System.currentTimeMillis();
-        this.loadTask.read(this, fileName);
+        this.loadTask.readHeader(this, fileName);
         if (!this.loadTask.isCancelled()) {
           if (!this.loadTask.hasFailed())
           {
@@ -74,7 +74,7 @@ public class Audioplayer_1593577155_1d74b00bd9_PlaylistManager
             if ((maxAge > 0L) && ((playlistAge < 0L) || (playlistAge > maxAge))) {
               updateStatus(PlaylistStatus.STALE);
             } else {
-              res = this.loadTask.toPlaylist(this);
+              res = this.loadTask.readPlaylist(this);
               updateStatus(PlaylistStatus.FRESH);
               
               AudioService.onPlaylistLoaded(res);
@@ -286,7 +286,7 @@ public class Audioplayer_1593577155_1d74b00bd9_PlaylistManager
             // playlist.
             loadedPlaylist = playlist;
             broadcast.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.FILENAME", fileName);
-            broadcast.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcast.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
             
             this.broadcastManager.sendBroadcast(broadcast);
           }
@@ -312,7 +312,7 @@ public class Audioplayer_1593577155_1d74b00bd9_PlaylistManager
             broadcastError(null, null);
           }
           else {
-            playlistId = inputPlaylist != null ? inputPlaylist.id : null;
+            playlistId = inputPlaylist != null ? inputPlaylist.playlistId : null;
             
 
             Playlist expanded = null;
@@ -330,11 +330,11 @@ public class Audioplayer_1593577155_1d74b00bd9_PlaylistManager
             saveAfterExpanding = (!"".equals(fileName)) && (intent.getBooleanExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
             if (this.cancelRequested) {
               updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-              broadcastError(null, inputPlaylist.id);
+              broadcastError(null, inputPlaylist.playlistId);
             } else if (inputPlaylist != null) {
               Resources res = getResources();
               if (res != null) {
-                this.expandTask = new Playlist.Builder(inputPlaylist.id, inputPlaylist.title);
+                this.expandTask = new Playlist.Builder(inputPlaylist.playlistId, inputPlaylist.title);
                 
                 if (this.expandTask != null) {
                   String[] files = res.getStringArray(filesResId);
@@ -342,10 +342,10 @@ public class Audioplayer_1593577155_1d74b00bd9_PlaylistManager
                   String[] descriptions = res.getStringArray(descriptionsResId);
                   String[] trackTypes = res.getStringArray(trackTypesResId);
                   
-                  this.expandTask.creator = inputPlaylist.creator;
-                  this.expandTask.imageUrl = inputPlaylist.imageUrl;
-                  this.expandTask.description = inputPlaylist.description;
-                  this.expandTask.category = inputPlaylist.category;
+                  this.expandTask.startTrack = inputPlaylist.startTrack;
+                  this.expandTask.shuffleMode = inputPlaylist.shuffleMode;
+                  this.expandTask.repeatMode = inputPlaylist.repeatMode;
+                  this.expandTask.volume = inputPlaylist.volume;
                   expanded = this.expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                 }
               }
@@ -367,7 +367,7 @@ public class Audioplayer_1593577155_1d74b00bd9_PlaylistManager
                 // Replaced before the broadcast, as for LOAD, so receivers see the expanded
                 // playlist.
                 loadedPlaylist = expanded;
-                broadcast.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                broadcast.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
                 
                 this.broadcastManager.sendBroadcast(broadcast);
               }

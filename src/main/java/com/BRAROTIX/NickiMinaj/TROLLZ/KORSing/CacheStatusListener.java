@@ -1,0 +1,8 @@
+package com.BRAROTIX.NickiMinaj.TROLLZ.KORSing;
+
+/**
+ * Told by an AudioCacheMap about every change of one of its items.
+ */
+public interface CacheStatusListener {
+    void onStatusChanged(String file, CacheItem.CacheState status);
+}

@@ -1,0 +1,118 @@
+package com.BRAROTIX.NickiMinaj.TROLLZ.KORSing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import fi.iki.elonen.SimpleWebServer;
+
+/**
+ * Does the device's part of a run under Robolectric, and nothing more: it creates and starts the services the
+ * app starts or binds, tells the shadowed MediaPlayer how long a source plays (the media decoder's answer),
+ * lets the clock run, and serves the playlists' remote and live addresses on this machine.
+ */
+final class Device {
+
+    /** The length of the generated audio files in src/main/assets. */
+    static final int TRACK_MILLIS = 1500;
+    static final int FILE_PORT = 8089;
+
+    private static SimpleWebServer fileServer;
+    private static LiveStreamServer liveServer;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
+    private int startId;
+
+    Device() {
+        ShadowMediaPlayer.setMediaInfoProvider(source ->
+                new ShadowMediaPlayer.MediaInfo(source.toString().endsWith("/stream") ? -1 : TRACK_MILLIS, 0));
+        bindable(AudioCacheService.class, null, "com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.AudioCache.action.START");
+        bindable(AudioService.class, "com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.audio.action.START",
+                "com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.audio.action.PLAY");
+    }
+
+    /** Creates a service the app binds, as BIND_AUTO_CREATE would, and answers binds with the given actions. */
+    private void bindable(Class<? extends Service> type, String... actions) {
+        IBinder binder = service(type.getName()).get().onBind(new Intent(app, type));
+        for (String action : actions) {
+            bindIntents.add(new Intent.FilterComparison(new Intent(action, null, app, type)));
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
+                    new ComponentName(app, type), binder);
+        }
+    }
+
+    /** Starts the local file server (root src/main/assets) and the live stream stand-in, once per JVM. */
+    static synchronized void startServers() throws IOException {
+        if (fileServer == null) {
+            fileServer = new SimpleWebServer("localhost", FILE_PORT, new File("src/main/assets").getAbsoluteFile(), true);
+            fileServer.start();
+            liveServer = new LiveStreamServer();
+            liveServer.start();
+        }
+    }
+
+    static synchronized void stopFileServer() {
+        if (fileServer != null) {
+            fileServer.stop();
+            fileServer = null;
+        }
+    }
+
+    ServiceController<? extends Service> service(String className) {
+        return services.computeIfAbsent(className, name -> {
+            try {
+                return Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
+            }
+            catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /** Hands each intent the app has sent to startService (or through a PendingIntent) to its service. */
+    void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            // Robolectric lists each bind among the started services too; a bind starts nothing.
+            if (!bindIntents.contains(new Intent.FilterComparison(intent)))
+                service(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /** Lets the app run for the given time: the main looper, the clock, the services and the worker threads. */
+    void settle(long millis) {
+        for (long waited = 0; waited < millis; waited += 20) {
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            }
+            catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        runStartedServices();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
