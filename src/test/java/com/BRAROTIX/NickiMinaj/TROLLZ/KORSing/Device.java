@@ -61,7 +61,7 @@ final class Device {
         }
     }
 
-    /** Starts the local file server (root src/main/assets) and the live stream stand-in, each if not running. */
+    /** Starts the local file server (root src/main/assets) and the live stream stand-in, each unless running. */
     static synchronized void startServers() throws IOException {
         if (fileServer == null) {
             fileServer = new SimpleWebServer("localhost", FILE_PORT, new File("src/main/assets").getAbsoluteFile(), true);
@@ -70,6 +70,13 @@ final class Device {
         if (liveServer == null) {
             liveServer = new LiveStreamServer();
             liveServer.start();
+        }
+    }
+
+    static synchronized void stopLiveServer() {
+        if (liveServer != null) {
+            liveServer.stop();
+            liveServer = null;
         }
     }
 
