@@ -41,6 +41,7 @@ final class Device {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
+    private Intent lastStarted;
     private int startId;
 
     Device() {
@@ -55,7 +56,9 @@ final class Device {
     private void bindable(Class<? extends Service> type, String... actions) {
         IBinder binder = service(type.getName()).get().onBind(new Intent(app, type));
         for (String action : actions) {
-            bindIntents.add(new Intent.FilterComparison(new Intent(action, null, app, type)));
+            // The app also starts its PLAY intents: a bind with one is told apart in runStartedServices.
+            if (!"com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.audio.action.PLAY".equals(action))
+                bindIntents.add(new Intent.FilterComparison(new Intent(action, null, app, type)));
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
                     new ComponentName(app, type), binder);
         }
@@ -93,9 +96,11 @@ final class Device {
     void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            // Robolectric lists each bind among the started services too; a bind starts nothing.
-            if (!bindIntents.contains(new Intent.FilterComparison(intent)))
+            // Robolectric lists each bind among the started services too; a bind starts nothing. A bind is one
+            // with an action the app only binds with, or with the very intent the app has just started.
+            if (!bindIntents.contains(new Intent.FilterComparison(intent)) && intent != lastStarted)
                 service(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+            lastStarted = intent;
         }
     }
 
