@@ -388,6 +388,14 @@ public class Playlist
                     e.printStackTrace();
                 state = cancelled ? PlaylistFile.LoadState.DONE : PlaylistFile.LoadState.FAILED;
             }
+            catch (RuntimeException e)
+            {
+                // cancel() disconnects from another thread; a connection still being set up can
+                // then fail with a RuntimeException, which is no failure either
+                if (!cancelled)
+                    throw e;
+                state = PlaylistFile.LoadState.DONE;
+            }
             return this;
         }
 
