@@ -61,11 +61,13 @@ final class Device {
         }
     }
 
-    /** Starts the local file server (root src/main/assets) and the live stream stand-in, once per JVM. */
+    /** Starts the local file server (root src/main/assets) and the live stream stand-in, each unless running. */
     static synchronized void startServers() throws IOException {
         if (fileServer == null) {
             fileServer = new SimpleWebServer("localhost", FILE_PORT, new File("src/main/assets").getAbsoluteFile(), true);
             fileServer.start();
+        }
+        if (liveServer == null) {
             liveServer = new LiveStreamServer();
             liveServer.start();
         }
