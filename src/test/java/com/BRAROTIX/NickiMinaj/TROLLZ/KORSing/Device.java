@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -41,9 +43,11 @@ final class Device {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
+    private Intent lastStarted;
     private int startId;
 
     Device() {
+        resetLocalBroadcasts();
         ShadowMediaPlayer.setMediaInfoProvider(source ->
                 new ShadowMediaPlayer.MediaInfo(source.toString().endsWith("/stream") ? -1 : TRACK_MILLIS, 0));
         bindable(AudioCacheService.class, null, "com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.AudioCache.action.START");
@@ -51,21 +55,40 @@ final class Device {
                 "com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.audio.action.PLAY");
     }
 
+    /**
+     * A new device runs a new process, with its own local broadcasts: Robolectric keeps classes between tests, and
+     * the receivers of earlier tests' screens and services would otherwise still get this test's broadcasts.
+     */
+    private static void resetLocalBroadcasts() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Creates a service the app binds, as BIND_AUTO_CREATE would, and answers binds with the given actions. */
     private void bindable(Class<? extends Service> type, String... actions) {
         IBinder binder = service(type.getName()).get().onBind(new Intent(app, type));
         for (String action : actions) {
-            bindIntents.add(new Intent.FilterComparison(new Intent(action, null, app, type)));
+            // The app also starts its PLAY intents: a bind with one is told apart in runStartedServices.
+            if (!"com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.audio.action.PLAY".equals(action))
+                bindIntents.add(new Intent.FilterComparison(new Intent(action, null, app, type)));
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
                     new ComponentName(app, type), binder);
         }
     }
 
-    /** Starts the local file server (root src/main/assets) and the live stream stand-in, once per JVM. */
+    /** Starts the local file server (root src/main/assets) and the live stream stand-in, each unless running. */
     static synchronized void startServers() throws IOException {
         if (fileServer == null) {
             fileServer = new SimpleWebServer("localhost", FILE_PORT, new File("src/main/assets").getAbsoluteFile(), true);
             fileServer.start();
+        }
+        if (liveServer == null) {
             liveServer = new LiveStreamServer();
             liveServer.start();
         }
@@ -93,9 +116,11 @@ final class Device {
     void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            // Robolectric lists each bind among the started services too; a bind starts nothing.
-            if (!bindIntents.contains(new Intent.FilterComparison(intent)))
+            // Robolectric lists each bind among the started services too; a bind starts nothing. A bind is one
+            // with an action the app only binds with, or with the very intent the app has just started.
+            if (!bindIntents.contains(new Intent.FilterComparison(intent)) && intent != lastStarted)
                 service(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+            lastStarted = intent;
         }
     }
 
