@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -45,11 +47,27 @@ final class Device {
     private int startId;
 
     Device() {
+        resetLocalBroadcasts();
         ShadowMediaPlayer.setMediaInfoProvider(source ->
                 new ShadowMediaPlayer.MediaInfo(source.toString().endsWith("/stream") ? -1 : TRACK_MILLIS, 0));
         bindable(AudioCacheService.class, null, "com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.AudioCache.action.START");
         bindable(AudioService.class, "com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.audio.action.START",
                 "com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.audio.action.PLAY");
+    }
+
+    /**
+     * A new device runs a new process, with its own local broadcasts: Robolectric keeps classes between tests, and
+     * the receivers of earlier tests' screens and services would otherwise still get this test's broadcasts.
+     */
+    private static void resetLocalBroadcasts() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Creates a service the app binds, as BIND_AUTO_CREATE would, and answers binds with the given actions. */
