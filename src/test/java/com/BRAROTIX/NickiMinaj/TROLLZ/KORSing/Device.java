@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,6 +35,7 @@ final class Device {
     /** The length of the generated audio files in src/main/assets. */
     static final int TRACK_MILLIS = 1500;
     static final int FILE_PORT = 8089;
+    static final String LIVE_ADDRESS = "http://localhost:8000/stream";
 
     private static SimpleWebServer fileServer;
     private static LiveStreamServer liveServer;
@@ -44,11 +46,22 @@ final class Device {
     private int startId;
 
     Device() {
-        ShadowMediaPlayer.setMediaInfoProvider(source ->
-                new ShadowMediaPlayer.MediaInfo(source.toString().endsWith("/stream") ? -1 : TRACK_MILLIS, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            // A DataSource has no text to look at, so the live address is compared whole
+            if (!source.equals(DataSource.toDataSource(LIVE_ADDRESS)))
+                return new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0);
+            // A live stream has no length and no end (without a later event the shadow would end it at once)
+            ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 0);
+            live.events.clear();
+            live.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+            return live;
+        });
         bindable(AudioCacheService.class, null, "com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.AudioCache.action.START");
         bindable(AudioService.class, "com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.audio.action.START",
                 "com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.audio.action.PLAY");
+        // The screens start PLAY intents too; a bind with one is told apart in runStartedServices
+        bindIntents.remove(new Intent.FilterComparison(new Intent("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.audio.action.PLAY",
+                null, app, AudioService.class)));
     }
 
     /** Creates a service the app binds, as BIND_AUTO_CREATE would, and answers binds with the given actions. */
@@ -92,10 +105,13 @@ final class Device {
     /** Hands each intent the app has sent to startService (or through a PendingIntent) to its service. */
     void runStartedServices() {
         Intent intent;
+        Intent started = null;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            // Robolectric lists each bind among the started services too; a bind starts nothing.
-            if (!bindIntents.contains(new Intent.FilterComparison(intent)))
+            // Robolectric lists each bind among the started services too; a bind starts nothing. A bind is
+            // of an intent only bound, or of the very intent just started (a screen binds with its PLAY intent).
+            if (!bindIntents.contains(new Intent.FilterComparison(intent)) && (intent != started))
                 service(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+            started = intent;
         }
     }
 
