@@ -3853,9 +3853,9 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
             {
                 boolean serviceIsPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                // An auto-play request starts only when the service is active, or paused on
+                // An auto-play request starts only when the service is stopped, or paused on
                 // another playlist. A pause on this playlist is not replaced.
-                if (audioService.isActive() || (audioService.isPaused() && !serviceIsPlayingThisPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceIsPlayingThisPlaylist))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -3868,7 +3868,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
             {
                 boolean serviceIsPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !serviceIsPlayingThisPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceIsPlayingThisPlaylist))
                 {
                     playTrackAt(0);
                 }

@@ -497,14 +497,6 @@ public class AudioService extends Service
     }
 
     /**
-     * @return True while a track is being prepared or played.
-     */
-    public boolean isActive()
-    {
-        return (state == PlaybackState.Preparing) || (state == PlaybackState.Playing);
-    }
-
-    /**
      * @return True when the current track plays from its network address rather than a file.
      */
     public boolean isStreaming()
