@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -43,9 +45,11 @@ final class Device {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
+    private Intent lastStarted;
     private int startId;
 
     Device() {
+        resetLocalBroadcasts();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             // A DataSource has no text to look at, so the live address is compared whole
             if (!source.equals(DataSource.toDataSource(LIVE_ADDRESS)))
@@ -59,28 +63,51 @@ final class Device {
         bindable(AudioCacheService.class, null, "com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.AudioCache.action.START");
         bindable(AudioService.class, "com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.audio.action.START",
                 "com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.audio.action.PLAY");
-        // The screens start PLAY intents too; a bind with one is told apart in runStartedServices
-        bindIntents.remove(new Intent.FilterComparison(new Intent("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.audio.action.PLAY",
-                null, app, AudioService.class)));
+    }
+
+    /**
+     * A new device runs a new process, with its own local broadcasts: Robolectric keeps classes between tests, and
+     * the receivers of earlier tests' screens and services would otherwise still get this test's broadcasts.
+     */
+    private static void resetLocalBroadcasts() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Creates a service the app binds, as BIND_AUTO_CREATE would, and answers binds with the given actions. */
     private void bindable(Class<? extends Service> type, String... actions) {
         IBinder binder = service(type.getName()).get().onBind(new Intent(app, type));
         for (String action : actions) {
-            bindIntents.add(new Intent.FilterComparison(new Intent(action, null, app, type)));
+            // The app also starts its PLAY intents: a bind with one is told apart in runStartedServices.
+            if (!"com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.audio.action.PLAY".equals(action))
+                bindIntents.add(new Intent.FilterComparison(new Intent(action, null, app, type)));
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
                     new ComponentName(app, type), binder);
         }
     }
 
-    /** Starts the local file server (root src/main/assets) and the live stream stand-in, once per JVM. */
+    /** Starts the local file server (root src/main/assets) and the live stream stand-in, each unless running. */
     static synchronized void startServers() throws IOException {
         if (fileServer == null) {
             fileServer = new SimpleWebServer("localhost", FILE_PORT, new File("src/main/assets").getAbsoluteFile(), true);
             fileServer.start();
+        }
+        if (liveServer == null) {
             liveServer = new LiveStreamServer();
             liveServer.start();
+        }
+    }
+
+    static synchronized void stopLiveServer() {
+        if (liveServer != null) {
+            liveServer.stop();
+            liveServer = null;
         }
     }
 
@@ -105,13 +132,12 @@ final class Device {
     /** Hands each intent the app has sent to startService (or through a PendingIntent) to its service. */
     void runStartedServices() {
         Intent intent;
-        Intent started = null;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            // Robolectric lists each bind among the started services too; a bind starts nothing. A bind is
-            // of an intent only bound, or of the very intent just started (a screen binds with its PLAY intent).
-            if (!bindIntents.contains(new Intent.FilterComparison(intent)) && (intent != started))
+            // Robolectric lists each bind among the started services too; a bind starts nothing. A bind is one
+            // with an action the app only binds with, or with the very intent the app has just started.
+            if (!bindIntents.contains(new Intent.FilterComparison(intent)) && intent != lastStarted)
                 service(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
-            started = intent;
+            lastStarted = intent;
         }
     }
 
