@@ -389,6 +389,7 @@ public class PlaybackTest {
     }
 
     // ---- helpers ----
+
     /** Launches a screen from its launcher entry, with the given extras, and waits for its rows. */
     private void launch(Class<? extends Activity> type, Intent extras) {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(device.app.getPackageName());
