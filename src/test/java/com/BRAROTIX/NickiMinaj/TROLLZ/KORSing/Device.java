@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,6 +37,7 @@ final class Device {
     /** The length of the generated audio files in src/main/assets. */
     static final int TRACK_MILLIS = 1500;
     static final int FILE_PORT = 8089;
+    static final String LIVE_ADDRESS = "http://localhost:8000/stream";
 
     private static SimpleWebServer fileServer;
     private static LiveStreamServer liveServer;
@@ -48,8 +50,16 @@ final class Device {
 
     Device() {
         resetLocalBroadcasts();
-        ShadowMediaPlayer.setMediaInfoProvider(source ->
-                new ShadowMediaPlayer.MediaInfo(source.toString().endsWith("/stream") ? -1 : TRACK_MILLIS, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            // A DataSource has no text to look at, so the live address is compared whole
+            if (!source.equals(DataSource.toDataSource(LIVE_ADDRESS)))
+                return new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0);
+            // A live stream has no length and no end (without a later event the shadow would end it at once)
+            ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 0);
+            live.events.clear();
+            live.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+            return live;
+        });
         bindable(AudioCacheService.class, null, "com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.AudioCache.action.START");
         bindable(AudioService.class, "com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.audio.action.START",
                 "com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.audio.action.PLAY");
