@@ -98,7 +98,8 @@ public class AudioCacheTest {
         assertArrayEquals(asset("Audio460457/remote1.mp3"), Files.readAllBytes(new File(path).toPath()));
         Intent downloaded = broadcast("DOWNLOADED", REMOTE_457);
         assertEquals(path, downloaded.getStringExtra(X + "TO_PATH"));
-        assertTrue(audio().isStopped());
+        // The screen plays its first track on open; the downloaded one is not played
+        assertFalse(playing(REMOTE_457));
     }
 
     @Test
@@ -144,7 +145,7 @@ public class AudioCacheTest {
     public void playStreamsAnUndownloadedTrackAndPlaysADownloadedOneFromItsFile() throws Exception {
         launch("Audio460457");
         choose(1, R.string.audio_context_menu_play);
-        settleUntil("it plays", () -> audio().isPlaying());
+        settleUntil("it plays", () -> playing(REMOTE_457));
         assertTrue(audio().isStreaming());
         assertEquals(DataSource.toDataSource(REMOTE_457), shadowOf(player()).getDataSource());
         choose(1, R.string.audio_context_menu_stop);
@@ -154,7 +155,7 @@ public class AudioCacheTest {
         // Played from the file, so the server is not needed
         Device.stopFileServer();
         choose(1, R.string.audio_context_menu_play);
-        settleUntil("it plays", () -> audio().isPlaying());
+        settleUntil("it plays", () -> playing(REMOTE_457));
         assertPlaysFile(cache().getItemPath(REMOTE_457));
     }
 
@@ -390,6 +391,10 @@ public class AudioCacheTest {
 
     private AudioCacheService cache() {
         return (AudioCacheService) device.service(AudioCacheService.class.getName()).get();
+    }
+
+    private boolean playing(String uri) {
+        return audio().isPlaying() && uri.equals(audio().getCurrentItem().uri);
     }
 
     private AudioService audio() {

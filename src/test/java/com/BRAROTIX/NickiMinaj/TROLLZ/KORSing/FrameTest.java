@@ -166,20 +166,20 @@ public class FrameTest {
 
     @Test
     public void tonesShowTheTimeAndBlinkItWhilePaused() {
-        timeShowsMinutesAndSecondsAndBlinksWhilePaused(Audio460304.class);
+        Activity tones = launch(Audio460304.class, 0).get();
+        // No track: 0:00 both
+        assertEquals("0:00", text(tones, R.id.time_current));
+        assertEquals("0:00", text(tones, R.id.time_total));
+        timeShowsMinutesAndSecondsAndBlinksWhilePaused(tones);
     }
 
     @Test
     public void chimesShowTheTimeAndBlinkItWhilePaused() {
-        timeShowsMinutesAndSecondsAndBlinksWhilePaused(Audio460457.class);
+        // This screen plays its first track on open
+        timeShowsMinutesAndSecondsAndBlinksWhilePaused(launch(Audio460457.class, 0).get());
     }
 
-    private void timeShowsMinutesAndSecondsAndBlinksWhilePaused(Class<? extends Activity> screen) {
-        Activity activity = launch(screen, 0).get();
-        // No track: 0:00 both
-        assertEquals("0:00", text(activity, R.id.time_current));
-        assertEquals("0:00", text(activity, R.id.time_total));
-
+    private void timeShowsMinutesAndSecondsAndBlinksWhilePaused(Activity activity) {
         // A 1.5 s track: 0:01 long; paused at 0:00, the current time blinks
         row(activity, 0).performClick();
         device.settle(300);
