@@ -377,6 +377,7 @@ public class Audio460304_PlaylistManager extends IntentService {
                             builder.shuffleMode = currentPlaylist.shuffleMode;
                             builder.repeatMode = currentPlaylist.repeatMode;
                             builder.volume = currentPlaylist.volume;
+                            builder.className = currentPlaylist.className;
                             p = builder
                                 .addTracks( files, titles, descriptions,
                                     trackTypes )

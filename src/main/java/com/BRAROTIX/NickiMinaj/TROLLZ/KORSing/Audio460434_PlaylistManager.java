@@ -270,6 +270,7 @@ public class Audio460434_PlaylistManager extends IntentService {
                                 builder.shuffleMode = source.shuffleMode;
                                 builder.repeatMode = source.repeatMode;
                                 builder.volume = source.volume;
+                                builder.className = source.className;
                                 expandedPlaylist = builder.addTracks(files, titles, descs, types).build();
                             }
                         }

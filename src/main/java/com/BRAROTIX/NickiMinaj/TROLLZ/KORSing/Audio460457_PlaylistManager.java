@@ -496,6 +496,8 @@ public class Audio460457_PlaylistManager extends IntentService {
 										currentPlaylist.repeatMode;
 								builder.volume =
 										currentPlaylist.volume;
+								builder.className =
+										currentPlaylist.className;
 								playlist =
 										builder.addTracks(
 												files, titles,

@@ -346,6 +346,7 @@ public class Audioplayer_1593577155_1d74b00bd9_PlaylistManager
                   this.expandTask.shuffleMode = inputPlaylist.shuffleMode;
                   this.expandTask.repeatMode = inputPlaylist.repeatMode;
                   this.expandTask.volume = inputPlaylist.volume;
+                  this.expandTask.className = inputPlaylist.className;
                   expanded = this.expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                 }
               }

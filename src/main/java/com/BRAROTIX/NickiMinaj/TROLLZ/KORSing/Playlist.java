@@ -576,6 +576,7 @@ public class Playlist
                 builder.volume = (float)json.getDouble("volume");
                 builder.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 builder.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                builder.className = json.optString("className", null);
                 JSONArray tracks = json.getJSONArray("tracks");
                 for (int i = 0; i < tracks.length(); i++)
                 {
@@ -620,7 +621,7 @@ public class Playlist
                 writer.write(new JSONObject().put("playlistId", playlist.playlistId).put("title", playlist.title)
                         .put("startTrack", playlist.startTrack).put("volume", playlist.volume)
                         .put("shuffleMode", playlist.shuffleMode.name()).put("repeatMode", playlist.repeatMode.name())
-                        .put("tracks", tracks) + "\n");
+                        .put("className", playlist.className).put("tracks", tracks) + "\n");
             }
             catch (JSONException e)
             {

@@ -304,6 +304,8 @@ public class PlaybackTest {
         assertEquals(screen.getString(R.string.audio_manager_notification_channel), shown.getChannelId());
         assertEquals("Remote Hum", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Pause", shown.actions[1].title.toString());
+        // A tap opens the screen of the playlist
+        assertEquals(Audio460304.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 
         send(shown.actions[1]);
         assertEquals(AudioService.PlaybackState.Paused, service().getState());
