@@ -15,12 +15,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.TextView;
 
@@ -30,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -337,16 +334,10 @@ public class AudioCacheTest {
 
     /** Launches the screen from its launcher entry and lets it load and expand its playlist. */
     private void launch(String name) throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(device.app.getPackageName());
-        for (ResolveInfo entry : device.app.getPackageManager().queryIntentActivities(launch, 0)) {
-            if (entry.activityInfo.name.endsWith("." + name))
-                launch.setClassName(device.app, entry.activityInfo.name).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        controller = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class),
-                launch).setup();
+        controller = device.launch(Class.forName(P + name).asSubclass(Activity.class), null);
         screen = controller.get();
         int expanded = name.equals("Audio460304") ? 6 : 5;
-        settleUntil("the playlist is expanded", () -> (list().getAdapter() != null) && (list().getAdapter().getItemCount() == expanded));
+        assertEquals("the playlist is expanded", expanded, device.awaitRows(screen, expanded));
     }
 
     private static IntentFilter filter(String... actions) {
@@ -357,16 +348,10 @@ public class AudioCacheTest {
         return filter;
     }
 
-    private RecyclerView list() {
-        return screen.findViewById(R.id.recycler);
-    }
-
     /** The item with this title in the menu the row builds on a long press (scrolled to), or null. */
     private MenuItem menuItem(int row, int title) {
-        list().scrollToPosition(row);
-        settleUntil("row " + row + " is shown", () -> list().findViewHolderForAdapterPosition(row) != null);
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list().findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        device.row(screen, row).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(screen.getString(title)))
                 return menu.getItem(i);

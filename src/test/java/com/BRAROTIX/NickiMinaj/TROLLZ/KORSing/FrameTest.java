@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.app.AlertDialog;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
@@ -19,16 +19,13 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -100,20 +97,21 @@ public class FrameTest {
         List<String> remoteItems = new ArrayList<>(ROW_ITEMS);
         remoteItems.addAll(Arrays.asList("Download and play", "Download", "Cancel download", "Play",
                 "Clear resume point", "Delete download"));
-        assertEquals(ROW_ITEMS, contextMenu(activity, 0));
-        assertEquals(remoteItems, contextMenu(activity, remote));
+        assertEquals(ROW_ITEMS, Device.items(device.contextMenu(activity, 0)));
+        assertEquals(remoteItems, Device.items(device.contextMenu(activity, remote)));
 
         // A tap plays the track; its menu then offers Pause and Stop too
-        row(activity, remote).performClick();
+        device.row(activity, remote).performClick();
         device.settle(300);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals(title, text(activity, R.id.track_title));
         remoteItems.addAll(remoteItems.indexOf("Clear resume point"), Arrays.asList("Pause", "Stop"));
-        List<String> items = contextMenu(activity, remote);
+        AlertDialog menu = device.contextMenu(activity, remote);
+        List<String> items = Device.items(menu);
         assertEquals(remoteItems, items);
 
         // The chosen item reaches the screen: Pause pauses the track
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(items.indexOf("Pause"));
+        shadowOf(menu).clickOnItem(items.indexOf("Pause"));
         device.settle(200);
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
     }
@@ -158,7 +156,7 @@ public class FrameTest {
         Activity tones = launch(Audio460304.class, TONES.size()).get();
         goToCurrentTrack(tones);
         Activity chimes = launch(Audio460457.class, CHIMES.size()).get();
-        row(chimes, 0).performClick();
+        device.row(chimes, 0).performClick();
         device.settle(200);
         assertEquals("Low Chime", text(chimes, R.id.track_title));
         goToCurrentTrack(chimes);
@@ -181,7 +179,7 @@ public class FrameTest {
 
     private void timeShowsMinutesAndSecondsAndBlinksWhilePaused(Activity activity) {
         // A 1.5 s track: 0:01 long; paused at 0:00, the current time blinks
-        row(activity, 0).performClick();
+        device.row(activity, 0).performClick();
         device.settle(300);
         assertEquals("0:01", text(activity, R.id.time_total));
         activity.findViewById(R.id.pause).performClick();
@@ -196,13 +194,9 @@ public class FrameTest {
     }
 
     private <T extends Activity> ActivityController<T> launch(Class<T> screen, int rows) {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(device.app, screen.getName()).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        ActivityController<T> controller = Robolectric.buildActivity(screen, launch).setup();
-        RecyclerView list = controller.get().findViewById(R.id.recycler);
+        ActivityController<T> controller = device.launch(screen, null);
         // Let the playlist load and expand until the list shows the rows wanted
-        for (int waited = 0; waited < 5000 && (list.getAdapter() == null || list.getAdapter().getItemCount() < rows); waited += 100)
-            device.settle(100);
+        device.awaitRows(controller.get(), rows);
         device.settle(200);
         return controller;
     }
@@ -214,22 +208,9 @@ public class FrameTest {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
             device.settle(40);
-            titles.add(((TextView) row(activity, i).findViewById(R.id.title)).getText().toString());
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            titles.add(((TextView) row.findViewById(R.id.title)).getText().toString());
         }
-        return titles;
-    }
-
-    private static View row(Activity activity, int position) {
-        return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Long-presses a row and returns the titles in the context menu it opens. */
-    private List<String> contextMenu(Activity activity, int position) {
-        assertTrue(row(activity, position).performLongClick());
-        ListAdapter items = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < items.getCount(); i++)
-            titles.add(items.getItem(i).toString());
         return titles;
     }
 

@@ -14,11 +14,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -30,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -394,16 +391,9 @@ public class PlaybackTest {
 
     /** Launches a screen from its launcher entry, with the given extras, and waits for its rows. */
     private void launch(Class<? extends Activity> type, Intent extras) {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(device.app.getPackageName());
-        for (ResolveInfo entry : device.app.getPackageManager().queryIntentActivities(launch, 0)) {
-            if (entry.activityInfo.name.equals(type.getName()))
-                launch.setClassName(device.app, entry.activityInfo.name).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        if (extras != null)
-            launch.putExtras(extras);
-        controller = Robolectric.buildActivity(type, launch).setup();
+        controller = device.launch(type, extras);
         screen = controller.get();
-        waitFor(() -> rows() > 0);
+        assertTrue(device.awaitRows(screen, 1) > 0);
     }
 
     /** Leaves the screen for good, as the back key does. */
@@ -419,15 +409,11 @@ public class PlaybackTest {
     }
 
     private int rows() {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+        return Device.rows(screen);
     }
 
     private void tap(int row) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.scrollToPosition(row);
-        waitFor(() -> list.findViewHolderForAdapterPosition(row) != null);
-        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        device.row(screen, row).performClick();
         device.settle(100);
     }
 

@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -29,7 +28,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.net.InetSocketAddress;
@@ -69,14 +67,11 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() throws Exception {
         Device.startServers();
-        // Managers keep their playlist in static fields, and the broadcast manager is a singleton: start afresh.
+        // Managers keep their playlist in static fields: start afresh (a new Device brings fresh local broadcasts).
         Audio460304_PlaylistManager.setLoadedPlaylist(null);
         Audio460434_PlaylistManager.setCurrentPlaylist(null);
         Audio460457_PlaylistManager.setCurrentPlaylist(null);
         Audioplayer_1593577155_1d74b00bd9_PlaylistManager.setLoadedPlaylist(null);
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         device = new Device();
         IntentFilter filter = new IntentFilter();
         for (String screen : SCREENS) {
@@ -161,10 +156,8 @@ public class PlaylistManagerTest {
     /** Launches a screen from its launcher entry and waits for its manager's first `count` broadcasts. */
     private ActivityController<? extends Activity> launch(String screen, int count) throws Exception {
         broadcasts.clear();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(device.app, PKG + screen).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        ActivityController<? extends Activity> screenController = Robolectric.buildActivity(
-                Class.forName(PKG + screen).asSubclass(Activity.class), launch).setup();
+        ActivityController<? extends Activity> screenController = device.launch(
+                Class.forName(PKG + screen).asSubclass(Activity.class), null);
         awaitBroadcasts(count);
         return screenController;
     }

@@ -26,11 +26,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -190,14 +186,14 @@ public class RingtoneTest {
     public void ringtoneNeedsTelephony() throws Exception {
         shadowOf(device.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity screen = launch(Audio460457.class);
-        AlertDialog openedWithPhone = contextMenu(screen, 0);
+        AlertDialog openedWithPhone = device.contextMenu(screen, 0);
         shadowOf(device.app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         // A menu opened while the device still had a phone is refused at the setting.
-        shadowOf(openedWithPhone).clickOnItem(labels(openedWithPhone).indexOf(RINGTONE));
+        shadowOf(openedWithPhone).clickOnItem(Device.items(openedWithPhone).indexOf(RINGTONE));
         device.settle(300);
         assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
 
-        List<String> labels = labels(contextMenu(screen, 0));
+        List<String> labels = Device.items(device.contextMenu(screen, 0));
         assertFalse(labels.contains(RINGTONE));
         assertTrue(labels.contains(NOTIFICATION) && labels.contains(ALARM));
         assertTrue(media.rows.isEmpty());
@@ -262,37 +258,15 @@ public class RingtoneTest {
 
     /** Launches a screen from its launcher entry, as StartApp does, and lets it load its playlist. */
     private Activity launch(Class<? extends Activity> screen) {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(device.app, screen.getName()).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-        RecyclerView list = find(activity.getWindow().getDecorView(), RecyclerView.class);
-        for (int waited = 0; waited < 5000 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); waited += 50)
-            device.settle(50);
+        Activity activity = device.launch(screen, null).get();
+        device.awaitRows(activity, 1);
         device.settle(500);
         return activity;
     }
 
-    /** Long-presses a row of the list and returns the context menu it opens. */
-    private AlertDialog contextMenu(Activity screen, int position) {
-        RecyclerView list = find(screen.getWindow().getDecorView(), RecyclerView.class);
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        list.findViewHolderForAdapterPosition(position).itemView.performLongClick();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static List<String> labels(AlertDialog menu) {
-        List<String> labels = new ArrayList<>();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++)
-            labels.add(items.getItem(i).toString());
-        return labels;
-    }
-
     /** Picks an item of a row's context menu. */
     private void choose(Activity screen, int position, String label) {
-        AlertDialog menu = contextMenu(screen, position);
-        shadowOf(menu).clickOnItem(labels(menu).indexOf(label));
+        device.choose(screen, position, label);
         device.settle(100);
     }
 
@@ -352,18 +326,5 @@ public class RingtoneTest {
         assertEquals(screen.getString(messageId), ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
         ask.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,7 +1,6 @@
 package com.BRAROTIX.NickiMinaj.TROLLZ.KORSing;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -35,18 +33,14 @@ public class StartApp {
     public void start() throws Exception {
         Device.startServers();
         Device device = new Device();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(device.app.getPackageName());
-        List<ResolveInfo> entries = device.app.getPackageManager().queryIntentActivities(launch, 0);
+        List<ResolveInfo> entries = device.launcherEntries();
         String wanted = System.getProperty("screen", "");
         ResolveInfo entry = entries.get(0);
         for (ResolveInfo each : entries) {
             if (!wanted.isEmpty() && each.activityInfo.name.endsWith("." + wanted))
                 entry = each;
         }
-        launch.setClassName(device.app, entry.activityInfo.name).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Activity activity = Robolectric.buildActivity(Class.forName(entry.activityInfo.name).asSubclass(Activity.class),
-                launch).setup().get();
+        Activity activity = device.launch(Class.forName(entry.activityInfo.name).asSubclass(Activity.class), null).get();
         device.settle(4000);
 
         System.out.println("== " + entry.activityInfo.name + ": \"" + activity.getTitle() + "\"");

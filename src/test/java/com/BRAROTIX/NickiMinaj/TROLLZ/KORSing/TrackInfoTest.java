@@ -5,16 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -23,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -172,30 +167,15 @@ public class TrackInfoTest {
 
     /** Launches the screen from its launcher entry and lets it settle until its playlist is expanded. */
     private Activity launch(Class<? extends Activity> screen) {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(device.app, screen.getName()).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        controller = Robolectric.buildActivity(screen, launcher).setup();
-        RecyclerView list = controller.get().findViewById(R.id.recycler);
+        controller = device.launch(screen, null);
         int rows = screen == Audio460304.class ? 6 : 5;
-        for (int i = 0; i < 250 && (list.getAdapter() == null || list.getAdapter().getItemCount() < rows); i++)
-            device.settle(20);
-        assertEquals(rows, list.getAdapter().getItemCount());
+        assertEquals(rows, device.awaitRows(controller.get(), rows));
         return controller.get();
     }
 
     /** Long-presses the track's row and picks "Track info" in its context menu; returns the progress dialog. */
     private Dialog pickTrackInfo(Activity screen, int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        for (int i = 0; i < 50 && list.findViewHolderForAdapterPosition(position) == null; i++) {
-            list.scrollToPosition(position);
-            device.settle(20);
-        }
-        list.findViewHolderForAdapterPosition(position).itemView.performLongClick();
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (menu.getItemAtPosition(i).toString().equals(screen.getString(R.string.audio_context_menu_track_info)))
-                shadowOf(menu).performItemClick(i);
-        }
+        device.choose(screen, position, screen.getString(R.string.audio_context_menu_track_info));
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.getting_track_info), shadowOf(progress).getMessage().toString());
         return progress;
