@@ -245,9 +245,7 @@ public class Audio460304
             audioCacheService.mergeAndDelete("Audio460304_cache.dat");
 
             // Check the playlist's cache states against the files and the playback state
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio460304.this;
-            cacheTask.execute();
+            startCacheTask();
         }
 
         @Override
@@ -3872,6 +3870,10 @@ public class Audio460304
                         if (blinkTimer != null)
                             blinkTimer.start();
                     }
+
+                    // Check the new playlist's cache states
+                    if (cacheBound)
+                        startCacheTask();
                 }
             }
             else if ("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.Audio460304.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -3911,6 +3913,10 @@ public class Audio460304
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
+
+                    // Check the new playlist's cache states
+                    if (cacheBound)
+                        startCacheTask();
                 }
 
                 // Hide the refresh action
@@ -3939,6 +3945,16 @@ public class Audio460304
                 }
             }
         }
+    }
+
+    /**
+     * Starts a CacheSyncTask on the current playlist.
+     */
+    private void startCacheTask()
+    {
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**

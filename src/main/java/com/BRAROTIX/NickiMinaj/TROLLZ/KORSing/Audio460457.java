@@ -368,9 +368,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
             audioCacheService.mergeAndDelete(screenName + "_cache.dat");
 
             // Bring the tracks' cache states in line with the files and the playing track.
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio460457.this;
-            cacheSyncTask.execute();
+            startCacheSyncTask();
         }
 
         @Override
@@ -578,6 +576,10 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                         if (audioService.getState() == AudioService.PlaybackState.Paused)
                             blinkTimeHint();
                     }
+
+                    // Bring the new playlist's cache states in line as well.
+                    if (cacheBound)
+                        startCacheSyncTask();
                 }
             }
             else if ((getManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action))
@@ -613,6 +615,10 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
+
+                    // Bring the new playlist's cache states in line as well.
+                    if (cacheBound)
+                        startCacheSyncTask();
                 }
 
                 // The refresh indicator is hidden even when no playlist came back. Otherwise it
@@ -3559,6 +3565,13 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
     }
 
     private CacheSyncTask cacheSyncTask;
+
+    private void startCacheSyncTask()
+    {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
 
     private AudioCacheService audioCacheService;
 
