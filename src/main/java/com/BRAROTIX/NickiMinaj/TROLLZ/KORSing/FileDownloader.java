@@ -146,6 +146,9 @@ public class FileDownloader extends Service {
                 if (download.cancelled) {
                     toFile.delete();
                     send(request, "CANCELLED");
+                } else if (totalBytes >= 0 && progressBytes < totalBytes) {
+                    // The connection ended before the length the server announced
+                    throw new IOException(getString(R.string.download_error_incomplete, progressBytes, totalBytes));
                 } else {
                     send(request, "DOWNLOADED");
                 }
