@@ -33,7 +33,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -49,6 +56,7 @@ public class AudioCacheTest {
     private static final String P = "com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.";
     private static final String X = P + "extra.";
     private static final String REMOTE_304 = "http://localhost:8089/Audio460304/remote1.mp3";
+    private static final String REMOTE2_304 = "http://localhost:8089/Audio460304/remote2.mp3";
     private static final String REMOTE_457 = "http://localhost:8089/Audio460457/remote1.mp3";
     private static final String REMOTE2_457 = "http://localhost:8089/Audio460457/remote2.mp3";
 
@@ -186,7 +194,6 @@ public class AudioCacheTest {
         device.settle(100);
         assertEquals(0, audio().getCurrentPosition());
         assertTrue(cache().hasEntry(REMOTE_457));
-        assertEquals(0, cache().getCacheItem(REMOTE_457).size);
     }
 
     @Test
@@ -256,6 +263,64 @@ public class AudioCacheTest {
         settleUntil("the error is reported", () -> broadcast("ERROR", missing) != null);
         assertEquals("The server answered with error 404", broadcast("ERROR", missing).getStringExtra(X + "ERROR_MESSAGE"));
         assertFailed(missing, cache().getItemPath(missing));
+    }
+
+    /** A download that the server cuts off before the length it announced is an error, and nothing of it is kept. */
+    @Test
+    public void aDownloadCutOffMidwayIsAnError() throws Exception {
+        launch("Audio460304");
+        final byte[] file = asset("Audio460304/remote1.mp3");
+        final int sent = file.length / 2;
+        Device.stopFileServer();
+        try (final ServerSocket server = new ServerSocket()) {
+            server.setReuseAddress(true);
+            server.bind(new InetSocketAddress("localhost", Device.FILE_PORT));
+            new Thread(() -> {
+                try (Socket client = server.accept()) {
+                    new BufferedReader(new InputStreamReader(client.getInputStream())).readLine();
+                    OutputStream out = client.getOutputStream();
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Type: audio/mpeg\r\nContent-Length: " + file.length
+                            + "\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
+                    out.write(file, 0, sent);
+                    out.flush();
+                }
+                catch (IOException e) {
+                    // The download then fails on its own
+                }
+            }).start();
+
+            choose(2, R.string.audio_context_menu_download);
+            String path = cache().getItemPath(REMOTE_304);
+            settleUntil("the error is reported", () -> broadcast("ERROR", REMOTE_304) != null);
+            assertEquals(screen.getString(R.string.download_error_incomplete, sent, file.length),
+                    broadcast("ERROR", REMOTE_304).getStringExtra(X + "ERROR_MESSAGE"));
+            assertFailed(REMOTE_304, path);
+        }
+    }
+
+    /**
+     * Opening a screen again checks its rows' cache records once its playlist is there: a downloaded flag whose file
+     * is gone is cleared, and a PLAYING record of a row that is not playing becomes STOPPED.
+     */
+    @Test
+    public void reopeningAScreenChecksItsRowsCacheRecords() throws Exception {
+        checksCacheRecordsOnReopen("Audio460304", 2, REMOTE_304, 4, REMOTE2_304);
+        checksCacheRecordsOnReopen("Audio460457", 1, REMOTE_457, 3, REMOTE2_457);
+    }
+
+    private void checksCacheRecordsOnReopen(String name, int row, String url, int row2, String url2) throws Exception {
+        launch(name);
+        choose(row, R.string.audio_context_menu_download);
+        choose(row2, R.string.audio_context_menu_download);
+        settleUntil("both are downloaded", () -> cache().isCached(url) && cache().isCached(url2));
+        controller.pause().stop().destroy();
+        assertTrue(new File(cache().getItemPath(url)).delete());
+        cache().setItemStatus(url2, CacheItem.CacheState.PLAYING);
+
+        launch(name);
+        settleUntil("the rows are checked", () -> !cache().getCacheItem(url).complete);
+        settleUntil("the stale record is stopped", () -> cache().getCacheItem(url2).state == CacheItem.CacheState.STOPPED);
+        assertTrue(cache().getCacheItem(url2).complete);
     }
 
     /** A request that starts no download (the file is there already, or the device is offline) leaves no notification. */

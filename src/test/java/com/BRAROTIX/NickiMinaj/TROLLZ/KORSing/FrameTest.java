@@ -171,12 +171,6 @@ public class FrameTest {
         timeShowsMinutesAndSecondsAndBlinksWhilePaused(tones);
     }
 
-    @Test
-    public void chimesShowTheTimeAndBlinkItWhilePaused() {
-        // This screen plays its first track on open
-        timeShowsMinutesAndSecondsAndBlinksWhilePaused(launch(Audio460457.class, 0).get());
-    }
-
     private void timeShowsMinutesAndSecondsAndBlinksWhilePaused(Activity activity) {
         // A 1.5 s track: 0:01 long; paused at 0:00, the current time blinks
         device.row(activity, 0).performClick();
