@@ -82,10 +82,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 								// most once.
 								markNotFound(AudioCacheService.this, filename);
 								//Unregister the merged cache map
-								// The loaded map was registered under currentCacheName before
-								// this removal, so it stays reachable in the registry after its
-								// own file name is dropped.
-								cacheMaps.remove(filename);
+								if (filename != null && filename.length() > 0 && cacheMaps != null) {
+									// The loaded map was registered under currentCacheName before
+									// this removal, so it stays reachable in the registry after
+									// its own file name is dropped.
+									cacheMaps.remove(filename);
+								}
 								mergedAndDeleted = true;
 							}
 						}
@@ -302,11 +304,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						// AudioCacheUpdater, which is started as a foreground service. If the
 						// current map also holds the URL, both this branch and the one above run.
 						String path = intent.getStringExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.TO_PATH");
-						if (cacheFileName != null && !cacheFileName.isEmpty() && path != null && !path.isEmpty()) {
+						if (cacheFileName != null && !cacheFileName.isEmpty() && fromUrl != null && !fromUrl.isEmpty() && path != null && !path.isEmpty()) {
 							Intent updateIntent = new Intent("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-							// The incoming extras are copied first so that the three putExtra
-							// calls below override any same-named values.
-							updateIntent.putExtras(intent.getExtras());
+							if (intent != null) {
+								// The incoming extras are copied first so that the three putExtra
+								// calls below override any same-named values.
+								updateIntent.putExtras(intent.getExtras());
+							}
 							updateIntent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.AUDIO_CACHE_FILENAME", cacheFileName);
 							updateIntent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.KEY", fromUrl);
 							updateIntent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.PATH", path);
@@ -979,12 +983,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			//Channel
 			NotificationChannel channel = new NotificationChannel(AudioCache_notification_channel,
 				getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-			//Create
-			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-			channel.setShowBadge(false);
-			channel.enableLights(false);
-			channel.enableVibration(false);
-			notificationManager.createNotificationChannel(channel);
+				//Create
+				channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+				channel.setShowBadge(false);
+				channel.enableLights(false);
+				channel.enableVibration(false);
+				notificationManager.createNotificationChannel(channel);
 		}
 		//Initial cache?
 		if (currentCache == null || currentCache == AudioCacheMap.EMPTY_MAP) {
@@ -1003,7 +1007,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			//Register the receiver
 			downloaderReceiver = new FileDownloaderReceiver();
-			localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
+			if (downloaderReceiver != null) {
+				localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
+			}
 		}
 		if (saverReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.AudioCacheSaver.broadcast.SAVED");
@@ -1012,8 +1018,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			//Register the receiver
 			saverReceiver = new AudioCacheSaverReceiver();
-			localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-			savingFileName = "";
+			if (saverReceiver != null) {
+				localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+				savingFileName = "";
+			}
 		}
 		if (loaderReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.AudioCacheLoader.broadcast.LOADED");
@@ -1023,8 +1031,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			//Register the receiver
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-			loadingFileName = "";
+			if (loaderReceiver != null) {
+				localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+				loadingFileName = "";
+			}
 		}
 		if (updaterReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.AudioCacheUpdater.broadcast.SAVED");
@@ -1033,7 +1043,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			//Register the receiver
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
+			if (updaterReceiver != null) {
+				localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
+			}
 		}
 	}
 	@Override public int onStartCommand(Intent intent, int flags, int startId) {
