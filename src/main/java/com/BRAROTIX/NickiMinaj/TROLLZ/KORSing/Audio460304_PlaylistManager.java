@@ -355,6 +355,7 @@ public class Audio460304_PlaylistManager extends IntentService {
                 if ( cancelled ) {
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                     broadcastError( null, currentPlaylist.playlistId );
+                    return;
                 } else if ( currentPlaylist != null ) {
                     Resources resources = getResources();
                     if ( resources != null ) {
@@ -396,9 +397,9 @@ public class Audio460304_PlaylistManager extends IntentService {
 
                 if ( p != null ) {
                     setStatus( PlaylistStatus.EXPANDED );
-                    // The audio service gets the playlist as it was before expanding, and p
-                    // replaces it as the loaded playlist below.
-                    AudioService.onPlaylistExpanded( currentPlaylist );
+                    // The audio service gets the expanded playlist, and p replaces the loaded
+                    // playlist below.
+                    AudioService.onPlaylistExpanded( p );
                     if ( p == null ) {
                     } else {
                         Intent outIntent = new Intent();

@@ -251,6 +251,7 @@ public class Audio460434_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.playlistId);
+                        return;
                     }
                     else if (source != null) {
                         Resources resources = getResources();
@@ -282,7 +283,7 @@ public class Audio460434_PlaylistManager extends IntentService {
                         // built.
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(source);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             // This broadcast replaces currentPlaylist with the expanded playlist
                             // before the save. A later ACTION_SAVE therefore writes the expanded
                             // one.

@@ -467,6 +467,7 @@ public class Audio460457_PlaylistManager extends IntentService {
 						setStatus(
 								PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
+						return;
 					} else if (currentPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -516,9 +517,9 @@ public class Audio460457_PlaylistManager extends IntentService {
 						broadcastError(null, playlistID);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion; the static
-						// field is replaced below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService gets the expanded playlist; the static field is replaced
+						// below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final String playlistManagerBroadcastPrefix =
 									getActionPrefix() + "broadcast.";

@@ -92,12 +92,11 @@ public class AudioService extends Service
     }
 
     /**
-     * Called by the playlist managers, on their worker thread, after expanding, with the playlist as it was
-     * before expanding.
+     * Called by the playlist managers, on their worker thread, with the playlist they expanded.
      */
-    static void onPlaylistExpanded(Playlist previous)
+    static void onPlaylistExpanded(Playlist expanded)
     {
-        deliverPlaylist(previous);
+        deliverPlaylist(expanded);
     }
 
     private static void deliverPlaylist(final Playlist newPlaylist)

@@ -331,6 +331,7 @@ public class Audioplayer_1593577155_1d74b00bd9_PlaylistManager
             if (this.cancelRequested) {
               updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, inputPlaylist.playlistId);
+              return;
             } else if (inputPlaylist != null) {
               Resources res = getResources();
               if (res != null) {
@@ -360,7 +361,7 @@ public class Audioplayer_1593577155_1d74b00bd9_PlaylistManager
             }
             else if (expanded != null) {
               updateStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(inputPlaylist);
+              AudioService.onPlaylistExpanded(expanded);
               if (expanded != null) {
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.Audioplayer_1593577155_1d74b00bd9.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -101,6 +102,11 @@ public class PlaylistManagerTest {
 
     /** Starts a screen's manager with an action and extras (name, value, ...), without waiting. */
     private void start(String screen, String action, Object... extras) throws Exception {
+        device.app.startService(intent(screen, action, extras));
+    }
+
+    /** The intent for a screen's manager with an action and extras (name, value, ...). */
+    private Intent intent(String screen, String action, Object... extras) throws Exception {
         Intent intent = new Intent(prefix(screen) + "action." + action, null, device.app,
                 Class.forName(PKG + screen + "_PlaylistManager"));
         for (int i = 0; i < extras.length; i += 2) {
@@ -115,7 +121,7 @@ public class PlaylistManagerTest {
             else
                 intent.putExtra(key, (String)value);
         }
-        device.app.startService(intent);
+        return intent;
     }
 
     /** Runs an action as start() does and returns the broadcasts it sent, once there are `count` of them. */
@@ -185,13 +191,21 @@ public class PlaylistManagerTest {
             assertEquals(screen, "FRESH", status(screen));
 
             // Expanding rebuilds the loaded playlist from the screen's arrays: the remote .m3u becomes its entries.
+            // A play request for this playlist that waits on the expansion plays an added track.
             String saved = screen + "_playlist.json";
-            assertEquals(List.of("PLAYLIST_EXPANDED PLAYLIST_ID=" + id, "PLAYLIST_SAVED FILENAME=" + saved),
-                    run(2, screen, "EXPAND", expandExtras(screen, saved)));
-            assertEquals("SAVED", status(screen));
-            Playlist expanded = readPlaylist(saved);
             int arrays = device.app.getResources().getStringArray(device.app.getResources()
                     .getIdentifier(screen + "_track_files", "array", device.app.getPackageName())).length;
+            broadcasts.clear();
+            device.app.startService(new Intent(PKG + "audio.action.PLAY", null, device.app, AudioService.class)
+                    .putExtra(PKG + "extra.PLAYLIST_ID", id).putExtra(PKG + "extra.TRACK_INDEX", arrays - 1)
+                    .putExtra(PKG + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(device.app, 0,
+                            intent(screen, "EXPAND", expandExtras(screen, saved)), 0)));
+            awaitBroadcasts(2);
+            assertEquals(List.of("PLAYLIST_EXPANDED PLAYLIST_ID=" + id, "PLAYLIST_SAVED FILENAME=" + saved), broadcasts);
+            assertEquals("SAVED", status(screen));
+            Playlist expanded = readPlaylist(saved);
+            assertEquals(expanded.getItem(arrays - 1).title,
+                    ((AudioService)device.service(AudioService.class.getName()).get()).getNowPlayingText());
             assertEquals(screen, arrays + 1, expanded.size());
             assertEquals(id, expanded.playlistId);
             assertTrue(expanded.getItem(arrays - 1).title.contains(" - "));
