@@ -731,6 +731,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		// A repeat request for the load already in flight is ignored. Starting a different load
 		// replaces the tracked name, so late results of the earlier load no longer match.
 		if (filename.equals(loadingFileName)) return;
+		// A file being saved is loaded once the save ends (see AudioCacheSaverReceiver).
+		if (filename.equals(savingFileName)) {
+			pendingLoadName = filename;
+			return;
+		}
 		//Reset and load
 		Intent intent = new Intent(this, AudioCacheLoader.class);
 		intent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.FILENAME", filename);

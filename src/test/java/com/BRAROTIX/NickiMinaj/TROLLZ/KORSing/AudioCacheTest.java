@@ -3,6 +3,7 @@ package com.BRAROTIX.NickiMinaj.TROLLZ.KORSing;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -358,6 +359,23 @@ public class AudioCacheTest {
         assertTrue(new File(cache().getItemPath(REMOTE_304)).exists());
     }
 
+    /** A load of the cache file asked for while that file is being saved starts once the save has ended. */
+    @Test
+    public void aLoadOfTheFileBeingSavedWaitsForTheSave() throws Exception {
+        launch("Audio460304");
+        choose(2, R.string.audio_context_menu_download);
+        settleUntil("it is saved", () -> broadcast("SAVED", null) != null);
+        broadcasts.clear();
+        for (String action : new String[] {"SAVE_CACHE", "LOAD_CACHE"})
+            device.service(AudioCacheService.class.getName()).withIntent(
+                    new Intent(P + "AudioCache.action." + action, null, device.app, AudioCacheService.class)).startCommand(0, 0);
+        for (Intent started : shadowOf(device.app).getAllStartedServices())
+            assertNotEquals("no load while saving", AudioCacheLoader.class.getName(), started.getComponent().getClassName());
+        settleUntil("it is loaded", () -> broadcast("LOADED", null) != null);
+        assertEquals(P + "AudioCache.broadcast.SAVED", broadcasts.get(0).getAction());
+        assertTrue(cache().isCached(REMOTE_304));
+    }
+
     // ---- the device and the user
 
     /** Starts as a new process would: no cache map registered yet (the registry is static) and a new Device. */
@@ -373,7 +391,7 @@ public class AudioCacheTest {
                 broadcasts.add(intent);
             }
         }, filter(P + "AudioCache.broadcast.ERROR", P + "AudioCache.broadcast.DOWNLOADED", P + "AudioCache.broadcast.DELETED",
-                P + "AudioCache.broadcast.SAVED", P + "AudioCache.broadcast.ALREADY_IN_CACHE"));
+                P + "AudioCache.broadcast.SAVED", P + "AudioCache.broadcast.ALREADY_IN_CACHE", P + "AudioCache.broadcast.LOADED"));
     }
 
     /** The user leaves the screen and the system ends the app's services. */
