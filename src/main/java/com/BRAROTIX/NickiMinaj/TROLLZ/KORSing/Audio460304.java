@@ -2247,8 +2247,8 @@ public class Audio460304
             cacheTask = null;
         }
 
-        // Unbind the audio service
-        if (serviceBound)
+        // Unbind the audio service, also when its bind is still connecting or was disconnected
+        if (serviceBound || serviceBindRequested)
         {
             // Unbind the service
             unbindService(audioServiceConnection);

@@ -317,18 +317,23 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                     audioService.setContinuePlayback(false);
                 }
 
-                // Start playing the requested track, if any.
+                // Start playing the requested track, if any, when the service is free for it, as in
+                // refreshList: stopped, or paused on another playlist.
+                boolean serviceIsFree = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
                     // A requested track takes precedence over the pending start at track 0. Both
                     // flags are cleared, so a later reconnect does not play again.
-                    playTrackAt(autoPlayTrack);
+                    if (serviceIsFree)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (serviceIsFree)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -2734,8 +2739,9 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Only a completed bind is unbound. serviceBinding is reset so onStart can bind again.
-        if (serviceBound)
+        // A bind still connecting, or disconnected, is unbound too. serviceBinding is reset so
+        // onStart can bind again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2848,13 +2854,11 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
             case R.id.shuffle_mode_off:
             {
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                handled = false;
             }
             break;
             case R.id.shuffle_mode_on:
             {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                handled = false;
             }
             break;
             case R.id.goto_current_track:
