@@ -87,8 +87,8 @@ public class ColumnGridLayoutManager
   {
     super.onAttachedToWindow(recyclerView);
     this.recyclerRef = new WeakReference(recyclerView);
-    // setSpanCount also rewrites columnCount, so later computations start from the adapted count.
-    setSpanCount(computeSpanCount(this.columnCount));
+    // The adapted count bypasses setSpanCount, so columnCount keeps the base count.
+    super.setSpanCount(computeSpanCount(this.columnCount));
   }
   
 
@@ -129,8 +129,7 @@ public class ColumnGridLayoutManager
       }
       
 
-      GridLayoutManager layoutManager = (GridLayoutManager)this.recyclerView.getLayoutManager();
-      layoutManager.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.columnCount));
+      ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.columnCount));
     }
   }
 }
