@@ -2398,22 +2398,22 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
      */
     protected LiveInfoTask.FetchListener newLiveInfoListener(AudioItem audioItem)
     {
-        return new Audio460457$16(this, audioItem);
+        return new Audio460457LiveInfoListener(this, audioItem);
     }
 
     protected TrackInfoListener newTrackInfoListener(AudioItem audioItem)
     {
-        return new Audio460457$17(this, audioItem);
+        return new Audio460457TrackInfoLoadedListener(this, audioItem);
     }
 
     protected Runnable newNoTrackInfoRunnable(AudioItem audioItem)
     {
-        return new Audio460457$18(this, audioItem);
+        return new Audio460457NoTrackInfoRunnable(this, audioItem);
     }
 
     protected Runnable newTrackInfoFailedRunnable()
     {
-        return new Audio460457$19(this);
+        return new Audio460457TrackInfoFailedRunnable(this);
     }
 
     @Override

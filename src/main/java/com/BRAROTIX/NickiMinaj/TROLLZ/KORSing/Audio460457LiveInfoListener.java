@@ -3,11 +3,11 @@ package com.BRAROTIX.NickiMinaj.TROLLZ.KORSing;
 /**
  * Receives the result of loading an audio item.
  */
-final class Audio460457$16 implements LiveInfoTask.FetchListener {
+final class Audio460457LiveInfoListener implements LiveInfoTask.FetchListener {
     final Audio460457               owner;
     final AudioItem          item;
 
-    Audio460457$16(Audio460457 audio460457, AudioItem audioItem) {
+    Audio460457LiveInfoListener(Audio460457 audio460457, AudioItem audioItem) {
         this.owner = audio460457;
         this.item = audioItem;
     }

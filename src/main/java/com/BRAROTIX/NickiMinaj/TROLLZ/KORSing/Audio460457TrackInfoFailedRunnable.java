@@ -3,15 +3,15 @@ package com.BRAROTIX.NickiMinaj.TROLLZ.KORSing;
 import android.widget.Toast;
 
 /** Reports that the track info could not be retrieved. */
-final class Audio460457$19 implements Runnable {
+final class Audio460457TrackInfoFailedRunnable implements Runnable {
 
     final Audio460457               owner;
 
-    Audio460457$19(Audio460457 audio460457) {
+    Audio460457TrackInfoFailedRunnable(Audio460457 audio460457) {
         this.owner = audio460457;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Dialog 3 is removed and no other dialog is shown, only the toast.
         owner.removeDialog(3);

@@ -1,18 +1,18 @@
 package com.BRAROTIX.NickiMinaj.TROLLZ.KORSing;
 
 /** Shows the track info dialog without retrieved track info. */
-final class Audio460457$18 implements Runnable {
+final class Audio460457NoTrackInfoRunnable implements Runnable {
 
     final Audio460457               owner;
 
     final AudioItem          item;
 
-    Audio460457$18(Audio460457 audio460457, AudioItem audioItem) {
+    Audio460457NoTrackInfoRunnable(Audio460457 audio460457, AudioItem audioItem) {
         this.owner = audio460457;
         this.item = audioItem;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Same as the listener path, but the timeout restarts before the fields are filled.
         owner.removeDialog(3);

@@ -1,13 +1,13 @@
 package com.BRAROTIX.NickiMinaj.TROLLZ.KORSing;
 
 /** Shows the track info dialog with the retrieved track info. */
-final class Audio460457$17 implements TrackInfoListener {
+final class Audio460457TrackInfoLoadedListener implements TrackInfoListener {
 
     final Audio460457               owner;
 
     final AudioItem          item;
 
-    Audio460457$17(Audio460457 audio460457, AudioItem audioItem) {
+    Audio460457TrackInfoLoadedListener(Audio460457 audio460457, AudioItem audioItem) {
         this.owner = audio460457;
         this.item = audioItem;
     }
