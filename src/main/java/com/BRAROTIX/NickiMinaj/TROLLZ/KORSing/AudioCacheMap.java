@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public class AudioCacheMap {
     public interface DeleteListener {
-        void onFileDeleted(String key, String filename, boolean success);
+        void onFileDeleted(String key, String path, boolean success);
     }
 
     /** Stands for "no cache map". */

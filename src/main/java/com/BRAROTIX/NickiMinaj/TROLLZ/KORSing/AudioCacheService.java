@@ -104,7 +104,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 							pendingLoadName = "";
 						}
 						// A plain load merges the current entries into the loaded map, because
-						// loadFromSave is true.
+						// mergeCurrent is true.
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
 						// loadingFileName is cleared only after switchCache. While it still names
@@ -244,7 +244,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					//Cached?
 					if (isCurrentCache || currentCache.hasEntry(fromUrl)) {
 						//Set the status and broadcast
-						String toFileName = intent.getStringExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.TO_PATH");
+						String toPath = intent.getStringExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.TO_PATH");
 						currentCache.setItemStatus(fromUrl, CacheItem.CacheState.DOWNLOADING);
 						//Add to pending
 						addPendingUrl(fromUrl);
@@ -253,7 +253,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						updateIntent.setAction("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.AudioCache.broadcast.DOWNLOADING");
 						updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						updateIntent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.FROM_URI", fromUrl);
-						updateIntent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.TO_PATH", toFileName);
+						updateIntent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.TO_PATH", toPath);
 						localBroadcastManager.sendBroadcast(updateIntent);
 					}
 				}
@@ -265,7 +265,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					boolean removedFromQueue = false;
 					if (isCurrentCache || currentCache.hasEntry(fromUrl)) {
 						//Complete
-						String toFileName = intent.getStringExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.TO_PATH");
+						String toPath = intent.getStringExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.TO_PATH");
 						currentCache.setItemComplete(fromUrl, true);
 						currentCache.setItemStatus(fromUrl, CacheItem.CacheState.DOWNLOADED);
 						//Play the download?
@@ -287,7 +287,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 							}
 						}
 						//Broadcast the result
-						broadcastDownloaded(fromUrl, toFileName);
+						broadcastDownloaded(fromUrl, toPath);
 						//Foreground, update num progress and stop the foreground?
 						if (removedFromQueue) {
 							foregroundCount--;
@@ -502,13 +502,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			cacheMaps = new ConcurrentHashMap<>();
 		}
 		//Register
-		if (cacheMaps != null) {
-			if (cacheMap != null) {
-				cacheMaps.put(cacheName, cacheMap);
-			} else {
-				//Unregister
-				cacheMaps.remove(cacheName);
-			}
+		if (cacheMap != null) {
+			cacheMaps.put(cacheName, cacheMap);
+		} else {
+			//Unregister
+			cacheMaps.remove(cacheName);
 		}
 	}
 	public static AudioCacheMap getCache(String cacheName) {
@@ -581,14 +579,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		ContextCompat.startForegroundService(AudioCacheService.this, intent);
 	}
 	//switchCache
-	private void switchCache(String cacheName, boolean loadFromSave) {
+	private void switchCache(String cacheName, boolean mergeCurrent) {
 		// If the name is unknown, a fresh map is registered and filled from disk asynchronously.
 		// Otherwise the existing map is reused. Either way the current entries are merged in only
-		// when loadFromSave is true.
+		// when mergeCurrent is true.
 		AudioCacheMap newCache = getCache(cacheName);
 		if (newCache == null) {
 			newCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
-			if (loadFromSave && currentCache != null) {
+			if (mergeCurrent && currentCache != null) {
 				newCache.mergeFrom(currentCache);
 			}
 			currentCache = newCache;
@@ -600,7 +598,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			newCache.deleteListener = deleteListener;
 			newCache.statusListener = statusChangeListener;
 			//Try to merge?
-			if (loadFromSave) {
+			if (mergeCurrent) {
 				if (currentCache != null && newCache != currentCache) {
 					newCache.mergeFrom(currentCache);
 				}
@@ -671,13 +669,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		updateIntent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.FILE", "");
 		localBroadcastManager.sendBroadcast(updateIntent);
 	}
-	final void broadcastErrorMessage(String file, String errorMessage) {
+	final void broadcastErrorMessage(String key, String errorMessage) {
 		Intent updateIntent = new Intent();
 		updateIntent.setAction("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.AudioCache.broadcast.ERROR");
 		updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		//Error message
 		updateIntent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.ERROR_MESSAGE", errorMessage);
-		updateIntent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.FILE", file);
+		updateIntent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.FILE", key);
 		localBroadcastManager.sendBroadcast(updateIntent);
 	}
 	final void broadcastCancelled(String filename) {
@@ -690,11 +688,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	//Delete listener
 	private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
 		// On failure the FILE extra holds the key, and the message names the file.
-		@Override public void onFileDeleted(String key, String filename, boolean success) {
+		@Override public void onFileDeleted(String key, String path, boolean success) {
 			if (success) {
-				broadcastDeleted(key, filename);
+				broadcastDeleted(key, path);
 			} else {
-				broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filename));
+				broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
 			}
 		}
 	};
@@ -709,7 +707,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	 * is sent as the enum name.
 	 */
 	private CacheStatusListener statusChangeListener = new CacheStatusListener() {
-		@Override public void onStatusChanged(String file, CacheItem.CacheState status) {
+		@Override public void onStatusChanged(String key, CacheItem.CacheState status) {
 			//Last change
 			lastChangeTime = System.currentTimeMillis();
 			//Broadcast
@@ -717,11 +715,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			updateIntent.setAction("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.AudioCache.broadcast.STATUS_CHANGE");
 			updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			updateIntent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.STATUS", status.name());
-			updateIntent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.FILE", file);
+			updateIntent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.FILE", key);
 			localBroadcastManager.sendBroadcast(updateIntent);
 			//Broadcast to status listener
 			if (statusListener != null) {
-				statusListener.onStatusChanged(file, status);
+				statusListener.onStatusChanged(key, status);
 			}
 		}
 	};
@@ -817,12 +815,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			//Already downloaded?
 			if (!overwrite && currentCache.isCached(fromUrl)) {
 				//Does the file already exist?
-				String fileName = currentCache.getItemPath(fromUrl);
-				if (new File(fileName).exists()) {
+				String path = currentCache.getItemPath(fromUrl);
+				if (new File(path).exists()) {
 					//Already downloaded
 					currentCache.setItemStatus(fromUrl, CacheItem.CacheState.READY);
 					//Broadcast
-					broadcastAlreadyCached(fromUrl, fileName);
+					broadcastAlreadyCached(fromUrl, path);
 					//Already downloaded
 					return true;
 				}
@@ -834,10 +832,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				//Check path and create directories
 				new File(currentCache.getCacheDirectory()).mkdirs();
 				//Create the download path
-				String filename = currentCache.createTempPath(fromUrl);
+				String tempPath = currentCache.createTempPath(fromUrl);
 				// A temporary path is created and stored first. The downloader receives the stored
 				// value read back through getItemPath.
-				currentCache.setItemPath(fromUrl, filename);
+				currentCache.setItemPath(fromUrl, tempPath);
 				//Build download params
 				Intent downloadIntent = new Intent(this, FileDownloader.class);
 				downloadIntent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.FROM_URI", fromUrl);
@@ -1012,9 +1010,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			//Register the receiver
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-			}
+			localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.AudioCacheSaver.broadcast.SAVED");
@@ -1023,10 +1019,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			//Register the receiver
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-				savingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+			savingFileName = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.AudioCacheLoader.broadcast.LOADED");
@@ -1036,10 +1030,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			//Register the receiver
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-				loadingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+			loadingFileName = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.AudioCacheUpdater.broadcast.SAVED");
@@ -1048,9 +1040,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			//Register the receiver
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
 		}
 	}
 	@Override public int onStartCommand(Intent intent, int flags, int startId) {
@@ -1168,9 +1158,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	 */
 	private NotificationCompat.Builder getNotificationBuilder() {
 		if (notificationBuilder == null) {
-			String contentTitle = getString(R.string.status_downloading);
 			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), AudioCache_notification_channel)
-				.setContentTitle(contentTitle)
+				.setContentTitle(getString(R.string.status_downloading))
 				.setCategory(Notification.CATEGORY_SERVICE)
 				.setSmallIcon(android.R.drawable.stat_sys_download)
 				.setTicker("")

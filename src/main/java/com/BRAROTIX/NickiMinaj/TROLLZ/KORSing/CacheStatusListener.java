@@ -4,5 +4,5 @@ package com.BRAROTIX.NickiMinaj.TROLLZ.KORSing;
  * Told by an AudioCacheMap about every change of one of its items.
  */
 public interface CacheStatusListener {
-    void onStatusChanged(String file, CacheItem.CacheState status);
+    void onStatusChanged(String key, CacheItem.CacheState status);
 }

@@ -19,7 +19,7 @@ public class ColumnGridLayoutManager
   /**
    * Weak so the manager does not keep a detached RecyclerView alive.
    */
-  protected WeakReference<RecyclerView> recyclerRef = new WeakReference(null);
+  protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
   
   public ColumnGridLayoutManager(Context context, int spanCount) {
     super(context, spanCount);
@@ -32,7 +32,7 @@ public class ColumnGridLayoutManager
    */
   protected final int computeSpanCount(int columnCount)
   {
-    RecyclerView recyclerView = (RecyclerView)this.recyclerRef.get();
+    RecyclerView recyclerView = this.recyclerRef.get();
     if (recyclerView == null)
     {
       return columnCount;
@@ -53,7 +53,6 @@ public class ColumnGridLayoutManager
     {
       // Try up to nine extra columns and keep the count whose column width
       // is closest to the reference column width.
-      int target = containerWidth;
       // Example: a reference width of 1200 and 3 columns give a 400 px target. A 1600 px container
       // tries 3 (533, diff 133), 4 (400, diff 0) and 5 (320, diff 80), then stops and keeps 4.
       int targetColumnWidth = ThemeAttributes.getReferenceWidth(context) / columnCount;
@@ -63,7 +62,7 @@ public class ColumnGridLayoutManager
       
       for (int adjustment = 0; adjustment < 9; adjustment++) {
         int adjustedSpanCount = columnCount + adjustment;
-        int diff = Math.abs(target / adjustedSpanCount - targetColumnWidth);
+        int diff = Math.abs(containerWidth / adjustedSpanCount - targetColumnWidth);
         if (diff < bestDiff) {
           bestSpanCount = adjustedSpanCount;
           bestDiff = diff;
@@ -73,9 +72,7 @@ public class ColumnGridLayoutManager
         }
         lastDiff = diff;
       }
-      int spanCount = bestSpanCount;
-      
-      return spanCount;
+      return bestSpanCount;
     }
     
     return columnCount;
@@ -86,7 +83,7 @@ public class ColumnGridLayoutManager
   public void onAttachedToWindow(RecyclerView recyclerView)
   {
     super.onAttachedToWindow(recyclerView);
-    this.recyclerRef = new WeakReference(recyclerView);
+    this.recyclerRef = new WeakReference<>(recyclerView);
     // The adapted count bypasses setSpanCount, so columnCount keeps the base count.
     super.setSpanCount(computeSpanCount(this.columnCount));
   }
@@ -96,7 +93,7 @@ public class ColumnGridLayoutManager
   public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler)
   {
     super.onDetachedFromWindow(recyclerView, recycler);
-    this.recyclerRef = new WeakReference(null);
+    this.recyclerRef = new WeakReference<>(null);
   }
   
 
@@ -122,7 +119,7 @@ public class ColumnGridLayoutManager
     {
       // Removes itself first so it runs only on the first layout after registration.
       RecyclerView recyclerView = this.recyclerView;
-      if (Build.VERSION.SDK_INT < 16) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
         recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
