@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -58,14 +60,14 @@ public class Audio460304_PlaylistManager extends IntentService {
     private volatile Playlist.Builder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     static Intent buildLoadIntent( Context context, String filename ) {
         Intent intent = new Intent( ACTION_LOAD, null, context, Audio460304_PlaylistManager.class );
         intent.putExtra( EXTRA_FILENAME, filename );
         // A max age of 0 turns off the staleness check, so a file of any age loads. Without this
         // extra the service uses 86400000 ms (24 hours).
-        intent.putExtra( EXTRA_MAX_AGE_MILLISECS, 0l );
+        intent.putExtra( EXTRA_MAX_AGE_MILLISECS, 0L );
         return intent;
 
     }
@@ -126,7 +128,7 @@ public class Audio460304_PlaylistManager extends IntentService {
     public void onCreate() {
 
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance( this );
+        broadcastManager = LocalBroadcastManager.getInstance( this );
     }
 
     /**
@@ -227,9 +229,7 @@ public class Audio460304_PlaylistManager extends IntentService {
     private Playlist loadPlaylist( String filename, long maxAgeMillis ) {
 
         this.file = new Playlist.PlaylistFile();
-        Playlist p = null;
-        if ( this.file == null )
-            return p;
+        Playlist playlist = null;
 
         try {
             // Taken before loading, so the time the load takes doesn't count toward the age.
@@ -245,9 +245,9 @@ public class Audio460304_PlaylistManager extends IntentService {
                     && ( playlistAge < 0 || playlistAge > maxAgeMillis ) )
                     setStatus( PlaylistStatus.STALE );
                 else {
-                    p = file.readPlaylist( this );
+                    playlist = file.readPlaylist( this );
                     setStatus( PlaylistStatus.FRESH );
-                    AudioService.onPlaylistLoaded( p );
+                    AudioService.onPlaylistLoaded( playlist );
                 }
             }
         } catch ( FileNotFoundException e ) {
@@ -257,7 +257,7 @@ public class Audio460304_PlaylistManager extends IntentService {
             setStatus( PlaylistStatus.ERROR_LOADING );
         }
 
-        return p;
+        return playlist;
     }
 
     @Override
@@ -274,7 +274,7 @@ public class Audio460304_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra( EXTRA_FILENAME );
                 final long maxAgeMillis = intent.getLongExtra(
                     EXTRA_MAX_AGE_MILLISECS,
-                    86400000L );
+                    DateUtils.DAY_IN_MILLIS );
 
                 if ( filename == null || "".equals( filename ) ) {
                     setStatus( PlaylistStatus.ERROR_LOADING );
@@ -282,7 +282,7 @@ public class Audio460304_PlaylistManager extends IntentService {
                     return;
                 }
 
-                Playlist p = loadPlaylist( filename, maxAgeMillis );
+                Playlist playlist = loadPlaylist( filename, maxAgeMillis );
 
                 // Checked after the load, so a late cancel still wins and the playlist is dropped
                 // instead of stored.
@@ -295,10 +295,9 @@ public class Audio460304_PlaylistManager extends IntentService {
                     return;
                 }
 
-                if ( p == null ) {
+                if ( playlist == null ) {
                     Intent outIntent = new Intent();
-                    String outAction = BROADCAST_PLAYLIST_NOT_LOADED;
-                    outIntent.setAction( outAction );
+                    outIntent.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
                     outIntent.addCategory( Intent.CATEGORY_DEFAULT );
                     // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
                     // ERROR_LOADING, or LOADING when the file failed without an exception.
@@ -307,14 +306,13 @@ public class Audio460304_PlaylistManager extends IntentService {
                     broadcastManager.sendBroadcast( outIntent );
                 } else {
                     Intent outIntent = new Intent();
-                    String outAction = BROADCAST_PLAYLIST_LOADED;
-                    outIntent.setAction( outAction );
+                    outIntent.setAction( BROADCAST_PLAYLIST_LOADED );
                     outIntent.addCategory( Intent.CATEGORY_DEFAULT );
                     // Stored before the broadcast, so a receiver calling getLoadedPlaylist gets
                     // the new playlist.
-                    setLoadedPlaylist( p );
+                    setLoadedPlaylist( playlist );
                     outIntent.putExtra( EXTRA_FILENAME, filename );
-                    outIntent.putExtra( EXTRA_PLAYLIST_ID, p.playlistId );
+                    outIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.playlistId );
                     broadcastManager.sendBroadcast( outIntent );
                 }
 
@@ -350,7 +348,7 @@ public class Audio460304_PlaylistManager extends IntentService {
                     && intent.getBooleanExtra( EXTRA_SAVE_AFTER_EXPANDING,
                         false );
 
-                Playlist p = null;
+                Playlist expandedPlaylist = null;
 
                 if ( cancelled ) {
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
@@ -364,26 +362,24 @@ public class Audio460304_PlaylistManager extends IntentService {
                         expander = new Playlist.Builder(
                             currentPlaylist.playlistId,
                             currentPlaylist.title );
-                        if ( expander != null ) {
-                            String[] files = resources
-                                .getStringArray( filesResId );
-                            String[] titles = resources
-                                .getStringArray( titlesResId );
-                            String[] descriptions = resources
-                                .getStringArray( descriptionsResId );
-                            String[] trackTypes = resources
-                                .getStringArray( trackTypesResId );
-                            Playlist.Builder builder = expander;
-                            builder.startTrack = currentPlaylist.startTrack;
-                            builder.shuffleMode = currentPlaylist.shuffleMode;
-                            builder.repeatMode = currentPlaylist.repeatMode;
-                            builder.volume = currentPlaylist.volume;
-                            builder.className = currentPlaylist.className;
-                            p = builder
-                                .addTracks( files, titles, descriptions,
-                                    trackTypes )
-                                .build();
-                        }
+                        String[] files = resources
+                            .getStringArray( filesResId );
+                        String[] titles = resources
+                            .getStringArray( titlesResId );
+                        String[] descriptions = resources
+                            .getStringArray( descriptionsResId );
+                        String[] trackTypes = resources
+                            .getStringArray( trackTypesResId );
+                        Playlist.Builder builder = expander;
+                        builder.startTrack = currentPlaylist.startTrack;
+                        builder.shuffleMode = currentPlaylist.shuffleMode;
+                        builder.repeatMode = currentPlaylist.repeatMode;
+                        builder.volume = currentPlaylist.volume;
+                        builder.className = currentPlaylist.className;
+                        expandedPlaylist = builder
+                            .addTracks( files, titles, descriptions,
+                                trackTypes )
+                            .build();
                     }
                 }
 
@@ -395,28 +391,24 @@ public class Audio460304_PlaylistManager extends IntentService {
                     return;
                 }
 
-                if ( p != null ) {
+                if ( expandedPlaylist != null ) {
                     setStatus( PlaylistStatus.EXPANDED );
-                    // The audio service gets the expanded playlist, and p replaces the loaded
-                    // playlist below.
-                    AudioService.onPlaylistExpanded( p );
-                    if ( p == null ) {
-                    } else {
-                        Intent outIntent = new Intent();
-                        String outAction = BROADCAST_PLAYLIST_EXPANDED;
-                        outIntent.setAction( outAction );
-                        outIntent.addCategory( Intent.CATEGORY_DEFAULT );
+                    // The audio service gets the expanded playlist, and expandedPlaylist replaces
+                    // the loaded playlist below.
+                    AudioService.onPlaylistExpanded( expandedPlaylist );
+                    Intent outIntent = new Intent();
+                    outIntent.setAction( BROADCAST_PLAYLIST_EXPANDED );
+                    outIntent.addCategory( Intent.CATEGORY_DEFAULT );
 
-                        setLoadedPlaylist( p );
+                    setLoadedPlaylist( expandedPlaylist );
 
-                        outIntent.putExtra( EXTRA_PLAYLIST_ID, p.playlistId );
-                        broadcastManager.sendBroadcast( outIntent );
-                    }
+                    outIntent.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId );
+                    broadcastManager.sendBroadcast( outIntent );
 
                     // Saving runs after the expanded broadcast, so the status moves on from
                     // EXPANDED to SAVED or ERROR_SAVING.
                     if ( saveAfterExpanding )
-                        savePlaylist( p, filename );
+                        savePlaylist( expandedPlaylist, filename );
                 } else {
                     setStatus( PlaylistStatus.ERROR_EXPANDING );
                     broadcastError( null, currentPlaylistId );
@@ -425,10 +417,7 @@ public class Audio460304_PlaylistManager extends IntentService {
                 // Set before anything is checked. savePlaylist sets it again or replaces it with
                 // ERROR_SAVING.
                 setStatus( PlaylistStatus.SAVING );
-                Playlist playlist = getLoadedPlaylist();
-                final String filename = intent.getStringExtra(
-                    EXTRA_FILENAME );
-                savePlaylist( playlist, filename );
+                savePlaylist( getLoadedPlaylist(), intent.getStringExtra( EXTRA_FILENAME ) );
             } else if ( ACTION_CANCEL.equals( action ) ) {
                 // cancelled in onStartCommand()
             }
@@ -452,8 +441,6 @@ public class Audio460304_PlaylistManager extends IntentService {
 
         // save playlist to file
         this.file = new Playlist.PlaylistFile( playlist );
-        if ( file == null )
-            return;
 
         try {
             file.write( this, filename );

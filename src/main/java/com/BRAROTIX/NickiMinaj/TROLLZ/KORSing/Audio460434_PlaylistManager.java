@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -67,36 +68,34 @@ public class Audio460434_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         playlistFile = new Playlist.PlaylistFile();
-        if (playlistFile != null) {
-            try {
-                // The time is taken before the file is opened, so the time spent opening it does
-                // not count toward the age.
-                long nowMillis = System.currentTimeMillis();
-                playlistFile.readHeader(this, filename);
-                // A cancelled or failed file is not read. Status stays as the caller set it,
-                // usually LOADING, and null is returned.
-                if (! playlistFile.isCancelled() && ! playlistFile.hasFailed()) {
-                    long ageMillis = nowMillis - playlistFile.timestamp;
-                    // With maxAgeMillis 86400000 (one day), a file modified 25 hours ago has age
-                    // 90000000 and is STALE. A negative age, from a modification time in the
-                    // future, is also STALE. 0 skips the test.
-                    if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                    else {
-                        playlist = playlistFile.readPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // The audio service gets the playlist only when it was read and marked
-                        // FRESH.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+        try {
+            // The time is taken before the file is opened, so the time spent opening it does
+            // not count toward the age.
+            long nowMillis = System.currentTimeMillis();
+            playlistFile.readHeader(this, filename);
+            // A cancelled or failed file is not read. Status stays as the caller set it,
+            // usually LOADING, and null is returned.
+            if (! playlistFile.isCancelled() && ! playlistFile.hasFailed()) {
+                long ageMillis = nowMillis - playlistFile.timestamp;
+                // With maxAgeMillis 86400000 (one day), a file modified 25 hours ago has age
+                // 90000000 and is STALE. A negative age, from a modification time in the
+                // future, is also STALE. 0 skips the test.
+                if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                else {
+                    playlist = playlistFile.readPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // The audio service gets the playlist only when it was read and marked
+                    // FRESH.
+                    AudioService.onPlaylistLoaded(playlist);
+                }
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -118,16 +117,14 @@ public class Audio460434_PlaylistManager extends IntentService {
             // This replaces the field, so a cancel in onStartCommand or onDestroy reaches this
             // save rather than an earlier load.
             playlistFile = new Playlist.PlaylistFile(playlist);
-            if (playlistFile != null) {
-                try {
-                    playlistFile.write(this, playlistFilename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(playlistFilename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(playlistFilename, null);
-                }
+            try {
+                playlistFile.write(this, playlistFilename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(playlistFilename);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(playlistFilename, null);
             }
         }
     }
@@ -194,7 +191,7 @@ public class Audio460434_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // One day by default.
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty filename ends as ERROR_LOADING with an error broadcast. Nothing
                 // is read.
@@ -259,21 +256,19 @@ public class Audio460434_PlaylistManager extends IntentService {
                             // The builder is kept in a field so that onStartCommand and onDestroy
                             // can cancel it while it runs.
                             expander = new Playlist.Builder(source.playlistId, source.title);
-                            if (expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descs = resources.getStringArray(descriptionsResId);
-                                String[] types = resources.getStringArray(trackTypesResId);
-                                // The source's start track, shuffle and repeat modes and volume are
-                                // copied before adding the tracks, so the expanded playlist keeps them.
-                                Playlist.Builder builder = expander;
-                                builder.startTrack = source.startTrack;
-                                builder.shuffleMode = source.shuffleMode;
-                                builder.repeatMode = source.repeatMode;
-                                builder.volume = source.volume;
-                                builder.className = source.className;
-                                expandedPlaylist = builder.addTracks(files, titles, descs, types).build();
-                            }
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descs = resources.getStringArray(descriptionsResId);
+                            String[] types = resources.getStringArray(trackTypesResId);
+                            // The source's start track, shuffle and repeat modes and volume are
+                            // copied before adding the tracks, so the expanded playlist keeps them.
+                            Playlist.Builder builder = expander;
+                            builder.startTrack = source.startTrack;
+                            builder.shuffleMode = source.shuffleMode;
+                            builder.repeatMode = source.repeatMode;
+                            builder.volume = source.volume;
+                            builder.className = source.className;
+                            expandedPlaylist = builder.addTracks(files, titles, descs, types).build();
                         }
                     }
 
@@ -403,7 +398,7 @@ public class Audio460434_PlaylistManager extends IntentService {
     }
 
     /** Prefix shared by the manager's action and broadcast names. */
-    public static String getPreferencesName() {
+    public static String getPrefix() {
         // Ends with a dot, unlike PREFERENCES_NAME, so the two strings differ.
         return "com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.Audio460434.PlaylistManager.";
     }

@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,7 +22,7 @@ import java.io.IOException;
 public class Audio460457_PlaylistManager extends IntentService {
 	
 	// Defines active intent:
-	private static final String action_CANCEL =
+	private static final String ACTION_CANCEL =
 			getActionPrefix() + "action.CANCEL";
 
 	/**
@@ -129,15 +130,15 @@ public class Audio460457_PlaylistManager extends IntentService {
 		final String playlistManagerBroadcastPrefix =
 				getActionPrefix() + "broadcast.";
 
-		final Intent broadcastErrorIntent = new Intent();
-		broadcastErrorIntent.setAction(
+		final Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(
 				playlistManagerBroadcastPrefix + "PLAYLIST_SAVED");
-		broadcastErrorIntent.addCategory(
+		broadcastIntent.addCategory(
 				Intent.CATEGORY_DEFAULT);
-		broadcastErrorIntent.putExtra(
+		broadcastIntent.putExtra(
 				"com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.FILENAME",
 				filename);
-		broadcastManager.sendBroadcast(broadcastErrorIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	public Audio460457_PlaylistManager() {
@@ -156,46 +157,43 @@ public class Audio460457_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(
 			@NonNull final String filename,
-			final long afterMilliseconds) {
+			final long maxAgeMillis) {
 
 		loader = new Playlist.PlaylistFile();
 		Playlist playlist = null;
 
-		// NPE check:
-		if (loader != null) {
-			try {
-				// The clock is read before the header, so elapsed is measured from the start of
-				// the load.
-				final long fileDate = System.currentTimeMillis();
-				// Loads header of the file:
-				loader.readHeader(this, filename);
-				if (!loader.isCancelled()
-						&& !loader.hasFailed())
+		try {
+			// The clock is read before the header, so elapsed is measured from the start of
+			// the load.
+			final long now = System.currentTimeMillis();
+			// Loads header of the file:
+			loader.readHeader(this, filename);
+			if (!loader.isCancelled()
+					&& !loader.hasFailed())
+			{
+				// date check:
+				final long elapsed = now - loader.timestamp;
+				// For example, a timestamp of T read at T + 90,000,000 with a max age of
+				// 86,400,000 gives STALE. A timestamp later than now (elapsed < 0) is also
+				// STALE.
+				if (maxAgeMillis > 0
+						&& (elapsed < 0
+						|| elapsed > maxAgeMillis))
 				{
-					// date check:
-					final long elapsed = fileDate - loader.timestamp;
-					// For example, a timestamp of T read at T + 90,000,000 with a max age of
-					// 86,400,000 gives STALE. A timestamp later than now (elapsed < 0) is also
-					// STALE.
-					if (afterMilliseconds > 0
-							&& (elapsed < 0
-							|| elapsed > afterMilliseconds))
-					{
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						playlist =
-								loader
-							.readPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					}
+					setStatus(PlaylistStatus.STALE);
+				} else {
+					playlist =
+							loader
+						.readPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
 				}
-			} catch (final FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (final IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (final FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (final IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -256,14 +254,11 @@ public class Audio460457_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			loader =
 					new Playlist.PlaylistFile(playlist);
-			if (loader == null) {
-				return;
-			}
 			try {
 				// Save to disk:
 				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				Audio460457_PlaylistManager.this.broadcastPlaylistSaved(
+				broadcastPlaylistSaved(
 						filename);
 				// The early return keeps the success path from reaching the error status below.
 				return;
@@ -324,7 +319,7 @@ public class Audio460457_PlaylistManager extends IntentService {
 	{
 		if (intent != null) {
 			final String action = intent.getAction();
-			if (Audio460457_PlaylistManager.action_CANCEL.equals(action))
+			if (ACTION_CANCEL.equals(action))
 			{
 				// The flag is never reset, so later intents handled by this same instance also see
 				// it.
@@ -362,9 +357,9 @@ public class Audio460457_PlaylistManager extends IntentService {
 				final String filename = actionIntent.getStringExtra(
 						"com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.FILENAME");
 				// By default, expires after 1 day:
-				final long afterMilliseconds = actionIntent.getLongExtra(
+				final long maxAgeMillis = actionIntent.getLongExtra(
 						"com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename == null
 						|| "".equals(filename))
 				{
@@ -372,7 +367,7 @@ public class Audio460457_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
-					final Playlist playlist = loadPlaylist(filename, afterMilliseconds);
+					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked before the null result, because a cancelled read
 					// also returns null and must be reported as CANCELLED_LOADING, not as not
 					// loaded.
@@ -390,22 +385,20 @@ public class Audio460457_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							final String playlistManagerBroadcastPrefix =
 									getActionPrefix() + "broadcast.";
-							if (playlist != null) {
-								final Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction(
-										playlistManagerBroadcastPrefix + "PLAYLIST_LOADED");
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Replaced before the broadcast so receivers calling
-								// getCurrentPlaylist get the new playlist.
-								Audio460457_PlaylistManager.currentPlaylist = playlist;
-								broadcastIntent.putExtra(
-										"com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.FILENAME",
-										filename);
-								broadcastIntent.putExtra(
-										"com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.PLAYLIST_ID",
-										playlist.playlistId);
-								broadcastManager.sendBroadcast(broadcastIntent);
-							}
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(
+									playlistManagerBroadcastPrefix + "PLAYLIST_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Replaced before the broadcast so receivers calling
+							// getCurrentPlaylist get the new playlist.
+							Audio460457_PlaylistManager.currentPlaylist = playlist;
+							broadcastIntent.putExtra(
+									"com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.FILENAME",
+									filename);
+							broadcastIntent.putExtra(
+									"com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.PLAYLIST_ID",
+									playlist.playlistId);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							final String playlistManagerBroadcastPrefix =
 									getActionPrefix() + "broadcast.";
@@ -475,36 +468,33 @@ public class Audio460457_PlaylistManager extends IntentService {
 									currentPlaylist.playlistId,
 									currentPlaylist.title);
 
-							// NPE check for builder:
-							if (expander != null) {
-								final String[] files =
-										resources.getStringArray(filesResID);
-								final String[] titles =
-										resources.getStringArray(titlesResID);
-								final String[] descriptions =
-										resources.getStringArray(descriptionsResID);
-								final String[] trackTypes =
-										resources.getStringArray(trackTypesResID);
+							final String[] files =
+									resources.getStringArray(filesResID);
+							final String[] titles =
+									resources.getStringArray(titlesResID);
+							final String[] descriptions =
+									resources.getStringArray(descriptionsResID);
+							final String[] trackTypes =
+									resources.getStringArray(trackTypesResID);
 
-								// Playback settings are copied so the expanded playlist keeps the
-								// current start track, shuffle, repeat and volume.
-								final Playlist.Builder builder = expander;
-								builder.startTrack =
-										currentPlaylist.startTrack;
-								builder.shuffleMode =
-										currentPlaylist.shuffleMode;
-								builder.repeatMode =
-										currentPlaylist.repeatMode;
-								builder.volume =
-										currentPlaylist.volume;
-								builder.className =
-										currentPlaylist.className;
-								playlist =
-										builder.addTracks(
-												files, titles,
-												descriptions, trackTypes)
-								.build();
-							}
+							// Playback settings are copied so the expanded playlist keeps the
+							// current start track, shuffle, repeat and volume.
+							final Playlist.Builder builder = expander;
+							builder.startTrack =
+									currentPlaylist.startTrack;
+							builder.shuffleMode =
+									currentPlaylist.shuffleMode;
+							builder.repeatMode =
+									currentPlaylist.repeatMode;
+							builder.volume =
+									currentPlaylist.volume;
+							builder.className =
+									currentPlaylist.className;
+							playlist =
+									builder.addTracks(
+											files, titles,
+											descriptions, trackTypes)
+							.build();
 						}
 					}
 
@@ -520,21 +510,17 @@ public class Audio460457_PlaylistManager extends IntentService {
 						// AudioService gets the expanded playlist; the static field is replaced
 						// below.
 						AudioService.onPlaylistExpanded(playlist);
-						if (playlist != null) {
-							final String playlistManagerBroadcastPrefix =
-									getActionPrefix() + "broadcast.";
-							if (playlist != null) {
-								final Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction(
-										playlistManagerBroadcastPrefix + "PLAYLIST_EXPANDED");
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								Audio460457_PlaylistManager.currentPlaylist = playlist;
-								broadcastIntent.putExtra(
-										"com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.PLAYLIST_ID",
-										playlist.playlistId);
-								broadcastManager.sendBroadcast(broadcastIntent);
-							}
-						}
+						final String playlistManagerBroadcastPrefix =
+								getActionPrefix() + "broadcast.";
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(
+								playlistManagerBroadcastPrefix + "PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Audio460457_PlaylistManager.currentPlaylist = playlist;
+						broadcastIntent.putExtra(
+								"com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.PLAYLIST_ID",
+								playlist.playlistId);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						// Saves only after broadcasting the expanded playlist:
 						if (save) {
 							savePlaylist(playlist, saveFilename);
@@ -562,7 +548,7 @@ public class Audio460457_PlaylistManager extends IntentService {
 			}
 
 			// If CANCEL action, nothing is left to do here:
-			else if (Audio460457_PlaylistManager.action_CANCEL.equals(action))
+			else if (ACTION_CANCEL.equals(action))
 			{
 				// Works via cancelled flag set in onStartCommand.
 			}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,12 +45,12 @@ public class Audioplayer_1593577155_1d74b00bd9_PlaylistManager
    * A max age of 0 turns off the staleness check in loadPlaylist. The 24-hour default in
    * onHandleIntent applies only when the extra is absent.
    */
-  static Intent loadIntent(Context context, String paramString)
+  static Intent loadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.Audioplayer_1593577155_1d74b00bd9.PlaylistManager.action.LOAD", null, context, Audioplayer_1593577155_1d74b00bd9_PlaylistManager.class);
-    localIntent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.Audioplayer_1593577155_1d74b00bd9.PlaylistManager.action.LOAD", null, context, Audioplayer_1593577155_1d74b00bd9_PlaylistManager.class);
+    intent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   /**
@@ -59,36 +60,34 @@ public class Audioplayer_1593577155_1d74b00bd9_PlaylistManager
   private Playlist loadPlaylist(String fileName, long maxAge)
   {
     this.loadTask = new Playlist.PlaylistFile();
-    Playlist res = null;
-    if (this.loadTask != null) {
-      try
-      {
-        // Taken before the read, so the age is measured from when the request began.
-        long debugTime = System.currentTimeMillis();
-        this.loadTask.readHeader(this, fileName);
-        if (!this.loadTask.isCancelled()) {
-          if (!this.loadTask.hasFailed())
-          {
-            // A positive maxAge rejects files older than that (or dated in the future).
-            long playlistAge = debugTime - this.loadTask.timestamp;
-            if ((maxAge > 0L) && ((playlistAge < 0L) || (playlistAge > maxAge))) {
-              updateStatus(PlaylistStatus.STALE);
-            } else {
-              res = this.loadTask.readPlaylist(this);
-              updateStatus(PlaylistStatus.FRESH);
-              
-              AudioService.onPlaylistLoaded(res);
-            }
+    Playlist playlist = null;
+    try
+    {
+      // Taken before the read, so the age is measured from when the request began.
+      long now = System.currentTimeMillis();
+      this.loadTask.readHeader(this, fileName);
+      if (!this.loadTask.isCancelled()) {
+        if (!this.loadTask.hasFailed())
+        {
+          // A positive maxAge rejects files older than that (or dated in the future).
+          long playlistAge = now - this.loadTask.timestamp;
+          if ((maxAge > 0L) && ((playlistAge < 0L) || (playlistAge > maxAge))) {
+            updateStatus(PlaylistStatus.STALE);
+          } else {
+            playlist = this.loadTask.readPlaylist(this);
+            updateStatus(PlaylistStatus.FRESH);
+            
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
-      } catch (FileNotFoundException e) {
-        updateStatus(PlaylistStatus.NOT_FOUND);
-      } catch (IOException e) {
-        e.printStackTrace();
-        updateStatus(PlaylistStatus.ERROR_LOADING);
       }
+    } catch (FileNotFoundException e) {
+      updateStatus(PlaylistStatus.NOT_FOUND);
+    } catch (IOException e) {
+      e.printStackTrace();
+      updateStatus(PlaylistStatus.ERROR_LOADING);
     }
-    return res;
+    return playlist;
   }
   
   /**
@@ -98,7 +97,7 @@ public class Audioplayer_1593577155_1d74b00bd9_PlaylistManager
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // Must stay the same preferences name as in saveStatus.
-    SharedPreferences prefs = context.getSharedPreferences("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.Audioplayer_1593577155_1d74b00bd9.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.Audioplayer_1593577155_1d74b00bd9.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -130,9 +129,6 @@ public class Audioplayer_1593577155_1d74b00bd9_PlaylistManager
     {
       updateStatus(PlaylistStatus.SAVING);
       this.loadTask = new Playlist.PlaylistFile(playlist);
-      if (this.loadTask == null) {
-        return;
-      }
       try {
         this.loadTask.write(this, fileName);
         updateStatus(PlaylistStatus.SAVED);
@@ -160,14 +156,14 @@ public class Audioplayer_1593577155_1d74b00bd9_PlaylistManager
   {
     Intent broadcast = new Intent();
     broadcast.setAction("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.Audioplayer_1593577155_1d74b00bd9.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.FILENAME", fileName);
     this.broadcastManager.sendBroadcast(broadcast);
   }
   
   private void saveStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences prefs = getSharedPreferences("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.Audioplayer_1593577155_1d74b00bd9.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.Audioplayer_1593577155_1d74b00bd9.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor prefsEditor = prefs.edit();
       if (prefsEditor != null) {
@@ -183,7 +179,7 @@ public class Audioplayer_1593577155_1d74b00bd9_PlaylistManager
   {
     Intent broadcast = new Intent();
     broadcast.setAction("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.Audioplayer_1593577155_1d74b00bd9.PlaylistManager.broadcast.ERROR");
-    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     // Carries the current status as the reason, so callers must update the status before
     // broadcasting.
     broadcast.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.STATUS", this.status.name());
@@ -259,8 +255,7 @@ public class Audioplayer_1593577155_1d74b00bd9_PlaylistManager
         String fileName = intent.getStringExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.FILENAME");
         
 
-        // 86400000 ms is 24 hours.
-        long maxAge = intent.getLongExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName == null) || ("".equals(fileName))) {
           updateStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(fileName, null);
@@ -278,22 +273,20 @@ public class Audioplayer_1593577155_1d74b00bd9_PlaylistManager
           broadcastError(fileName, null);
         }
         else if (playlist != null) {
-          if (playlist != null) {
-            Intent broadcast = new Intent();
-            broadcast.setAction("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.Audioplayer_1593577155_1d74b00bd9.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            broadcast.addCategory("android.intent.category.DEFAULT");
-            // Stored before sending, so receivers that call getLoadedPlaylist already see the new
-            // playlist.
-            loadedPlaylist = playlist;
-            broadcast.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.FILENAME", fileName);
-            broadcast.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-            
-            this.broadcastManager.sendBroadcast(broadcast);
-          }
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.Audioplayer_1593577155_1d74b00bd9.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+          // Stored before sending, so receivers that call getLoadedPlaylist already see the new
+          // playlist.
+          loadedPlaylist = playlist;
+          broadcast.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.FILENAME", fileName);
+          broadcast.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+          
+          this.broadcastManager.sendBroadcast(broadcast);
         } else {
           Intent broadcast = new Intent();
           broadcast.setAction("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.Audioplayer_1593577155_1d74b00bd9.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
           // read failed without an exception.
           broadcast.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.STATUS", this.status.name());
@@ -337,19 +330,17 @@ public class Audioplayer_1593577155_1d74b00bd9_PlaylistManager
               if (res != null) {
                 this.expandTask = new Playlist.Builder(inputPlaylist.playlistId, inputPlaylist.title);
                 
-                if (this.expandTask != null) {
-                  String[] files = res.getStringArray(filesResId);
-                  String[] titles = res.getStringArray(titlesResId);
-                  String[] descriptions = res.getStringArray(descriptionsResId);
-                  String[] trackTypes = res.getStringArray(trackTypesResId);
-                  
-                  this.expandTask.startTrack = inputPlaylist.startTrack;
-                  this.expandTask.shuffleMode = inputPlaylist.shuffleMode;
-                  this.expandTask.repeatMode = inputPlaylist.repeatMode;
-                  this.expandTask.volume = inputPlaylist.volume;
-                  this.expandTask.className = inputPlaylist.className;
-                  expanded = this.expandTask.addTracks(files, titles, descriptions, trackTypes).build();
-                }
+                String[] files = res.getStringArray(filesResId);
+                String[] titles = res.getStringArray(titlesResId);
+                String[] descriptions = res.getStringArray(descriptionsResId);
+                String[] trackTypes = res.getStringArray(trackTypesResId);
+                
+                this.expandTask.startTrack = inputPlaylist.startTrack;
+                this.expandTask.shuffleMode = inputPlaylist.shuffleMode;
+                this.expandTask.repeatMode = inputPlaylist.repeatMode;
+                this.expandTask.volume = inputPlaylist.volume;
+                this.expandTask.className = inputPlaylist.className;
+                expanded = this.expandTask.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
             
@@ -362,17 +353,15 @@ public class Audioplayer_1593577155_1d74b00bd9_PlaylistManager
             else if (expanded != null) {
               updateStatus(PlaylistStatus.EXPANDED);
               AudioService.onPlaylistExpanded(expanded);
-              if (expanded != null) {
-                Intent broadcast = new Intent();
-                broadcast.setAction("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.Audioplayer_1593577155_1d74b00bd9.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                broadcast.addCategory("android.intent.category.DEFAULT");
-                // Replaced before the broadcast, as for LOAD, so receivers see the expanded
-                // playlist.
-                loadedPlaylist = expanded;
-                broadcast.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
-                
-                this.broadcastManager.sendBroadcast(broadcast);
-              }
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.Audioplayer_1593577155_1d74b00bd9.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+              // Replaced before the broadcast, as for LOAD, so receivers see the expanded
+              // playlist.
+              loadedPlaylist = expanded;
+              broadcast.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+              
+              this.broadcastManager.sendBroadcast(broadcast);
               if (saveAfterExpanding) {
                 savePlaylist(expanded, fileName);
               }
