@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -60,7 +62,7 @@ public class Audio460304
     private static final String EVENT_NAME_SUFFIX = "_event";
 
     // Checks whether or not the parent activity is reachable
-    private static AndromoActivity.ParentReachability materialChecker = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
     private static boolean defaultFlag = true;
     // Toolbar color from swatch
     private int toolbarSwatch;
@@ -79,8 +81,8 @@ public class Audio460304
     // Toast object
     private Toast toast = null;
     // Toolbar icon colors
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
@@ -252,7 +254,7 @@ public class Audio460304
         public final void onServiceDisconnected(ComponentName componentName)
         {
             cacheBound = false;
-            serviceLink = null;
+            cacheManager = null;
         }
     };
     protected RecyclerView recyclerView;
@@ -278,7 +280,7 @@ public class Audio460304
     private boolean retainingInstance;
     private boolean refreshActionNeeded;
     private Playlist playlist;
-    private AudioCacheManager serviceLink;
+    private AudioCacheManager cacheManager;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -345,9 +347,9 @@ public class Audio460304
                 String album = item.album;
                 String artist = item.artist;
                 String year = item.year;
-                boolean haveAlbum = ((album != null) ? (album.length() > 0) : false);
-                boolean haveArtist = ((artist != null) ? (artist.length() > 0) : false);
-                boolean haveYear = ((year != null) ? (year.length() > 0) : false);
+                boolean haveAlbum = (album != null) && (album.length() > 0);
+                boolean haveArtist = (artist != null) && (artist.length() > 0);
+                boolean haveYear = (year != null) && (year.length() > 0);
 
                 // Do we have anything to add?
                 if (haveAlbum || haveArtist || haveYear)
@@ -567,7 +569,7 @@ public class Audio460304
     @Override
     protected boolean isParentReachable()
     {
-        return materialChecker.isReachable(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     /**
@@ -868,13 +870,13 @@ public class Audio460304
                     if (playlist != null)
                     {
                         // Get the track item
-                        AudioItem item0 = playlist.getItem(listPosition);
+                        AudioItem track = playlist.getItem(listPosition);
 
                         // Did we get it?
-                        if (item0 != null)
+                        if (track != null)
                         {
                             // Save the track info
-                            pendingInfoItem = item0;
+                            pendingInfoItem = track;
 
                             // Get the track info
                             showDialog(3);
@@ -1018,7 +1020,7 @@ public class Audio460304
                     if (audioService != null)
                     {
                         // Is the list position for the track being played?
-                        boolean startAudioService = false;
+                        boolean pauseAudioService = false;
                         // Pause applies only when the row is the current track of the playlist the
                         // service is playing. Any other row is ignored.
                         if (playlist != null)
@@ -1026,16 +1028,16 @@ public class Audio460304
                             // Is this the currently active playlist and does the selected track match the current track?
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(listPosition))
-                                startAudioService = true;
+                                pauseAudioService = true;
                         }
 
-                        if (startAudioService)
+                        if (pauseAudioService)
                         {
                             audioService.startIndex = 0;
                             audioService.setContinuePlayback(false);
 
-                            Intent locIntent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(locIntent1);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(pauseIntent);
                         }
                     }
                     break;
@@ -1064,8 +1066,8 @@ public class Audio460304
                             audioService.startIndex = 0;
                             audioService.setContinuePlayback(false);
 
-                            Intent locIntent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(locIntent1);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            startService(stopIntent);
                         }
                     }
                     break;
@@ -1187,18 +1189,18 @@ public class Audio460304
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton button1 = (ImageButton)findViewById(R.id.prev);
-        if (button1 != null)
-            button1.setOnClickListener(this);
-        button1 = (ImageButton)findViewById(R.id.next);
-        if (button1 != null)
-            button1.setOnClickListener(this);
-        button1 = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (button1 != null)
-            button1.setOnClickListener(this);
-        button1 = (ImageButton)findViewById(R.id.indicator_repeat);
-        if (button1 != null)
-            button1.setOnClickListener(this);
+        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        if (button != null)
+            button.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.next);
+        if (button != null)
+            button.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (button != null)
+            button.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        if (button != null)
+            button.setOnClickListener(this);
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         // The layout must contain R.id.recycler. This line and later adapter lookups assume it is
@@ -1223,7 +1225,7 @@ public class Audio460304
             needShowDialog = showingTrackInfo;
             // The keys here must match those written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null)
                 needShowDialog = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1270,12 +1272,11 @@ public class Audio460304
                 refreshActionNeeded = true;
 
                 // Load the playlist
-                long freshness = 24 * 60 * 60 * 1000;
-                // 24 * 60 * 60 * 1000 is 86,400,000 ms, one day. A max age of 0 is passed when the
-                // track info dialog is being restored.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
+                // A max age of 0 is passed when the track info dialog is being restored.
                 if (showingTrackInfo || needShowDialog)
-                    freshness = 0;
-                loadPlaylist(freshness);
+                    maxAge = 0;
+                loadPlaylist(maxAge);
             }
             else
             {
@@ -1416,11 +1417,7 @@ public class Audio460304
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1517,8 +1514,8 @@ public class Audio460304
                         description = (getString(R.string.listening_to, name));
 
                     // Should the URI be shared as well?
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasShareableUri())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.hasShareableUri())
                     {
                         // Did we get a name?
                         if (description.length() > 0)
@@ -1526,7 +1523,7 @@ public class Audio460304
                             description += " ";
 
                         // Add the URI
-                        description += item1.uri;
+                        description += currentItem.uri;
                     }
                 }
                 else
@@ -1648,19 +1645,19 @@ public class Audio460304
 
                 // Process the artist
                 View explArtist = trackInfoView.findViewById(R.id.artist_heading);
-                View explartistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView tvartist = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                View explArtistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView tvArtist = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                 {
                     // Make sure the artist section is displayed
                     if (explArtist != null)
                         explArtist.setVisibility(View.VISIBLE);
-                    if (explartistLine != null)
-                        explartistLine.setVisibility(View.VISIBLE);
-                    if (tvartist != null)
+                    if (explArtistLine != null)
+                        explArtistLine.setVisibility(View.VISIBLE);
+                    if (tvArtist != null)
                     {
-                        tvartist.setText(trackInfoArtist);
-                        tvartist.setVisibility(View.VISIBLE);
+                        tvArtist.setText(trackInfoArtist);
+                        tvArtist.setVisibility(View.VISIBLE);
                     }
                 }
                 else
@@ -1668,10 +1665,10 @@ public class Audio460304
                     // Make sure the artist section is hidden
                     if (explArtist != null)
                         explArtist.setVisibility(View.GONE);
-                    if (explartistLine != null)
-                        explartistLine.setVisibility(View.GONE);
-                    if (tvartist != null)
-                        tvartist.setVisibility(View.GONE);
+                    if (explArtistLine != null)
+                        explArtistLine.setVisibility(View.GONE);
+                    if (tvArtist != null)
+                        tvArtist.setVisibility(View.GONE);
                 }
 
                 // Process the album
@@ -1826,19 +1823,19 @@ public class Audio460304
                             }
 
                             @Override
-                            public final void onFetchError(String html, int errorCode)
+                            public final void onFetchError(String uri, int errorCode)
                             {
                                 // A bad status page is not fetched again. Show what we have
-                                if ((errorCode == -3) || (errorCode == -1))
-                                    lastBadHtml = html;
+                                if ((errorCode == LiveInfoTask.HTTP_ERROR) || (errorCode == LiveInfoTask.BAD_PAGE))
+                                    lastBadHtml = uri;
                                 showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
-                        LiveInfoTask audioLoader = new LiveInfoTask(listener);
+                        LiveInfoTask liveTask = new LiveInfoTask(listener);
                         // Kept in infoTask so that cancelling the progress dialog, or onDestroy,
                         // can stop it.
-                        infoTask = audioLoader;
-                        audioLoader.execute(item.uri);
+                        infoTask = liveTask;
+                        liveTask.execute(item.uri);
                     }
                     else
                     {
@@ -1911,9 +1908,9 @@ public class Audio460304
                     else
                     {
                         // Do the load asynchronously
-                        RemoteInfoTask ti = new RemoteInfoTask(listener);
-                        infoTask = ti;
-                        ti.execute(item.uri);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                        infoTask = remoteTask;
+                        remoteTask.execute(item.uri);
                     }
                 }
             }
@@ -2008,7 +2005,7 @@ public class Audio460304
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
                     // Set the ringtone
-                    setTrackAsSound(pendingTrackIndex, 1);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2019,7 +2016,7 @@ public class Audio460304
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
                     // Set the notification sound
-                    setTrackAsSound(pendingTrackIndex, 2);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2031,7 +2028,7 @@ public class Audio460304
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
                     // Set the alarm sound
-                    setTrackAsSound(pendingTrackIndex, 4);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2071,7 +2068,7 @@ public class Audio460304
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
                 // Check to see if we need to reload the playlist for new content
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2187,8 +2184,7 @@ public class Audio460304
             audioServiceReceiver = new AudioServiceReceiver();
             // Receivers are created and registered once per start and set to null in onStop. The
             // null checks prevent double registration.
-            if (audioServiceReceiver != null)
-                localBroadcast.registerReceiver(audioServiceReceiver, actionFilter);
+            localBroadcast.registerReceiver(audioServiceReceiver, actionFilter);
         }
 
         // Get an instance of the set ringtone receiver if it hasn't been loaded yet
@@ -2201,8 +2197,7 @@ public class Audio460304
 
             // Create and register actionReceiver
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null)
-                localBroadcast.registerReceiver(setRingtoneReceiver, actionFilter);
+            localBroadcast.registerReceiver(setRingtoneReceiver, actionFilter);
         }
 
         // Get an instance of the playlist manager receiver if it hasn't been loaded yet
@@ -2218,8 +2213,7 @@ public class Audio460304
 
             // Create and register actionReceiver
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null)
-                localBroadcast.registerReceiver(playlistManagerReceiver, actionFilter);
+            localBroadcast.registerReceiver(playlistManagerReceiver, actionFilter);
         }
 
         // Set the UI
@@ -2370,7 +2364,7 @@ public class Audio460304
     /**
      * Stops the blink timer and makes the current time visible.
      */
-    private void startBlink()
+    private void stopBlink()
     {
         // Both the timer and the view must exist. Before the time view is first looked up, this
         // does nothing.
@@ -2517,7 +2511,7 @@ public class Audio460304
                 setTrackTitle(getString(R.string.no_track));
 
                 // When this playlist is not playing, the blink stops and the time stays visible.
-                startBlink();
+                stopBlink();
 
                 // Tell the UI that the play state has been changed
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2595,9 +2589,9 @@ public class Audio460304
         {
             // Find out which item is currently at the top
             int topIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no item is fully visible, for example in an empty list, and falls back to
-            // the top.
-            if (topIndex == -1)
+            // NO_POSITION means no item is fully visible, for example in an empty list, and falls
+            // back to the top.
+            if (topIndex == RecyclerView.NO_POSITION)
                 topIndex = 0;
 
             // Get the saved position
@@ -2734,11 +2728,8 @@ public class Audio460304
         // constant. Only mode.name() values may be written under REPEAT_MODE.
         if (prefs != null)
         {
-            // Query the repeat mode, defaulting to OFF
-            String rm = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-
-            // Get the enumeration
-            mode = Playlist.RepeatMode.valueOf(rm);
+            // Query the repeat mode, defaulting to OFF, and get the enumeration
+            mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
 
         return (mode);
@@ -2759,11 +2750,8 @@ public class Audio460304
         // constant. Only mode.name() values may be written under PLAYLIST_MODE.
         if (prefs != null)
         {
-            // Query the shuffle mode, defaulting to SEQUENTIAL
-            String sm = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-
-            // Get the enumeration
-            mode = Playlist.ShuffleMode.valueOf(sm);
+            // Query the shuffle mode, defaulting to SEQUENTIAL, and get the enumeration
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         return (mode);
@@ -2863,7 +2851,7 @@ public class Audio460304
             servicePlaylist.shuffleMode = mode;
             // A service playlist that is the same object, or already in the same order, is not
             // shuffled a second time. This keeps the two lists aligned after the shuffle above.
-            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true))
+            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
 
@@ -2924,7 +2912,7 @@ public class Audio460304
     {
         // False when either the service or the playlist is missing. Otherwise it is true only when
         // the service's playlist is the same list as this one.
-        return ((audioService != null) && (playlist != null) ? playlist.isSameAs(audioService.getPlaylist()) : false);
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2952,15 +2940,15 @@ public class Audio460304
         // here, or this throws.
         switch (soundType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
 
@@ -3018,11 +3006,10 @@ public class Audio460304
         pendingInfoItem = null;
 
         // Show the dialog on the UI thread
-        final Handler handler = uiHandler;
         // The task and pending item are cleared on the caller's thread. The dialogs are swapped on
         // the UI thread.
-        if (handler != null)
-            handler.post(new Runnable()
+        if (uiHandler != null)
+            uiHandler.post(new Runnable()
             {
                 @Override
                 public final void run()
@@ -3277,19 +3264,19 @@ public class Audio460304
                 case 1:
 
                     // Set the ringtone
-                    setTrackAsSound(index, 1);
+                    setTrackAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
 
                     // Set the notification sound
-                    setTrackAsSound(index, 2);
+                    setTrackAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
 
                     // Set the alarm sound
-                    setTrackAsSound(index, 4);
+                    setTrackAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -3378,8 +3365,7 @@ public class Audio460304
     {
         // Checks run in order: storage mounted, playlist present, index in range, not a live
         // stream, and telephony for ringtones. Each failure shows its own toast.
-        boolean externalStorageMounted = isExternalStorageMounted();
-        if (externalStorageMounted)
+        if (isExternalStorageMounted())
         {
             // Is there a playlist loaded?
             if (playlist != null)
@@ -3394,7 +3380,7 @@ public class Audio460304
                     if (!selectedItem.source.isLive())
                     {
                         // Ringtones need telephony
-                        if (hasTelephony() || (type != 1))
+                        if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE))
                         {
                             Intent locIntent = new Intent(this, SetRingtoneService.class);
                             locIntent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.SetRingtoneService.AUDIO_ITEM", selectedItem);
@@ -3492,7 +3478,7 @@ public class Audio460304
         // The item is read from the adapter after the playlist index moves. A missing adapter or
         // item, or an unbound service, leaves only the index changed.
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 
         // Do we have a valid item and service?
         if ((item != null) && (audioService != null))
@@ -3547,12 +3533,12 @@ public class Audio460304
     /**
      * Applies the toolbar theme colors to the music controls.
      *
-     * @param accentColor The active color, or -1 to derive it from the toolbar theme.
+     * @param accent The active color, or -1 to derive it from the toolbar theme.
      */
-    private void applyToolbarTheme(int accentColor)
+    private void applyToolbarTheme(int accent)
     {
         // Get the active color
-        if (accentColor == -1)
+        if (accent == -1)
         {
             // -1 derives the active color from the toolbar theme. With no theme attribute, the
             // previous active color stays.
@@ -3565,7 +3551,7 @@ public class Audio460304
             }
         }
         else
-            activeColor = accentColor;
+            activeColor = accent;
 
         // Get the inactive color
         inactiveColor = activeColor;
@@ -3633,7 +3619,7 @@ public class Audio460304
     private boolean canWriteSettings()
     {
         // Before API 23 there is no runtime write-settings grant, so this check always passes.
-        return ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || Settings.System.canWrite(this);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -3644,7 +3630,7 @@ public class Audio460304
             final String action = intent.getAction();
 
             // Either result is shown with the kind of sound it was for
-            String sound = getSoundTypeName(intent.getIntExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.SetRingtoneService.RINGTONE_TYPE", 1));
+            String sound = getSoundTypeName(intent.getIntExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE));
             if ("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.SetRingtoneService.RINGTONE_SET".equals(action))
                 Toast.makeText(context, getString(R.string.sound_set, sound), Toast.LENGTH_LONG).show();
             else if ("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.SetRingtoneService.ERROR".equals(action))
@@ -3698,7 +3684,7 @@ public class Audio460304
                         // Show the pause button
                         updatePlayPauseButtons(true);
 
-                        startBlink();
+                        stopBlink();
 
                         // Reset the position in the seek bar
                         if (seekBar != null)
@@ -3726,7 +3712,7 @@ public class Audio460304
                         updatePlayPauseButtons(false);
 
                         // The title is blanked unless it already shows the no-track text.
-                        startBlink();
+                        stopBlink();
 
                         // Clear the track title
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
@@ -3740,11 +3726,11 @@ public class Audio460304
                         // Show the pause button
                         updatePlayPauseButtons(true);
 
-                        startBlink();
+                        stopBlink();
                         break;
 
                     // Paused is the only state that starts the blink. Preparing, Stopped and
-                    // Playing stop it through startBlink.
+                    // Playing stop it through stopBlink.
                     case Paused:
 
                         // Show the play button
@@ -3792,8 +3778,7 @@ public class Audio460304
                 // Set the track title
                 setTrackTitle(text);
             }
-            else if (!"com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.broadcast.ERROR".equals(action))
+            else if ("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.broadcast.ERROR".equals(action))
             {
                 // Show the error message
                 String errorMessage = intent.getStringExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.ERROR_MESSAGE");
@@ -3922,8 +3907,7 @@ public class Audio460304
                 // Hide the refresh action
                 hideRefreshAction();
             }
-            else if (!"com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.Audio460304.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.Audio460304.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.Audio460304.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 // Handle an error in the playlist manager
                 String statusCode = intent.getStringExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.STATUS");
@@ -3980,7 +3964,7 @@ public class Audio460304
             {
                 // These are read once per run, so connection changes during the loop are not seen
                 // until the next run.
-                boolean cacheAvailable = ConnectionState.isWifi();
+                boolean isOnWifi = ConnectionState.isWifi();
                 boolean downloadAllowed = ConnectionState.isConnected();
                 if (activity.audioService != null)
                 {
@@ -4009,10 +3993,10 @@ public class Audio460304
                             // Does the cache think it is downloaded?
                             if (cacheItem.complete)
                             {
-                                // A downloaded flag without a readable file, or with the cache
-                                // unavailable, is cleared. For example, a flag of true with the
+                                // A downloaded flag without a readable file, or off Wi-Fi,
+                                // is cleared. For example, a flag of true with the
                                 // file deleted becomes false.
-                                if (!(cacheAvailable && activity.isCachedFileAvailable(itemKey)))
+                                if (!(isOnWifi && activity.isCachedFileAvailable(itemKey)))
                                 {
                                     // Mark the item as not downloaded
                                     activity.audioCacheService.setItemComplete(itemKey, false);
@@ -4024,7 +4008,7 @@ public class Audio460304
                                 // A DOWNLOADED state without the flag is resolved either way. The
                                 // flag is set if the file exists; otherwise the state drops to
                                 // NONE.
-                                if (cacheAvailable && activity.isCachedFileAvailable(itemKey))
+                                if (isOnWifi && activity.isCachedFileAvailable(itemKey))
                                     activity.audioCacheService.setItemComplete(itemKey, true);
                                 else
                                     activity.audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
@@ -4088,7 +4072,7 @@ public class Audio460304
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemKey);
                             if (cacheItem.complete)
                             {
-                                if (cacheAvailable && activity.isCachedFileAvailable(itemKey))
+                                if (isOnWifi && activity.isCachedFileAvailable(itemKey))
                                     continue;
 
                                 // Mark the item as not downloaded
@@ -4099,7 +4083,7 @@ public class Audio460304
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
-                                if (cacheAvailable && activity.isCachedFileAvailable(itemKey))
+                                if (isOnWifi && activity.isCachedFileAvailable(itemKey))
                                     activity.audioCacheService.setItemComplete(itemKey, true);
                                 else
                                     activity.audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
@@ -4108,10 +4092,6 @@ public class Audio460304
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return (updated);

@@ -18,19 +18,19 @@ class LiveInfoTask extends InfoTask<String, StreamMetadata> {
         void onFetchComplete(StreamMetadata metadata);
 
         /**
-         * @param html      The stream address whose status page failed (the screens keep it in
+         * @param uri       The stream address whose status page failed (the screens keep it in
          *                  lastBadHtml so as not to fetch it again).
          * @param errorCode BAD_PAGE (-1), NO_ANSWER (-2) or HTTP_ERROR (-3).
          */
-        void onFetchError(String html, int errorCode);
+        void onFetchError(String uri, int errorCode);
     }
 
     /** The server answered something that is not a status page. */
-    private static final int BAD_PAGE = -1;
+    static final int BAD_PAGE = -1;
     /** The server could not be reached or stopped answering, which may pass. */
-    private static final int NO_ANSWER = -2;
+    static final int NO_ANSWER = -2;
     /** The server answered with an HTTP error. */
-    private static final int HTTP_ERROR = -3;
+    static final int HTTP_ERROR = -3;
 
     private final FetchListener listener;
     private String address;
