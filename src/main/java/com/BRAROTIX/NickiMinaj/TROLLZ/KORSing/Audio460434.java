@@ -111,11 +111,11 @@ public class Audio460434 extends Audio460457
         }
 
         @Override
-        public final void onFetchError( String html, int errorCode ) {
-            // Only error codes -3 and -1 keep the returned html in lastBadHtml. Other errors change
+        public final void onFetchError( String uri, int errorCode ) {
+            // Only HTTP_ERROR and BAD_PAGE keep the uri in lastBadHtml. Other errors change
             // nothing.
-            if ( errorCode == -3 || errorCode == -1 )
-                this.owner.lastBadHtml = html;
+            if ( errorCode == LiveInfoTask.HTTP_ERROR || errorCode == LiveInfoTask.BAD_PAGE )
+                this.owner.lastBadHtml = uri;
         }
     }
 

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -28,9 +27,11 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -59,7 +60,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
 {
     private static boolean defaultEnabled = true;
 
-    private static AndromoActivity.ParentReachability themeHelper = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
 
     /*
      * Context menu group IDs.
@@ -178,12 +179,12 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
     private int tintColor = 0xdfffffff;
 
     /**
-     * Ringtone request waiting for a permission: the request code and the track index.
+     * Ringtone request waiting for a permission: the sound type and the track index.
      */
-    private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
 
-    private PlayerType streamingMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
@@ -410,8 +411,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                 case Preparing:
                     if (audioService != null)
                     {
-                        String nowPlaying = audioService.getNowPlayingText();
-                        setTrackTitle(nowPlaying);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
@@ -678,10 +678,9 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
 
         if (prefs != null)
         {
-            String defString = Playlist.RepeatMode.OFF.name();
             // Repeat mode is stored under "REPEAT_MODE" and shuffle mode under "PLAYLIST_MODE".
             // Both keys must match what setRepeatMode and setShuffleMode write.
-            String value = prefs.getString("REPEAT_MODE", defString);
+            String value = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // A stored name that is no longer an enum constant makes valueOf throw, so renaming
             // RepeatMode or ShuffleMode constants breaks saved settings.
             savedMode = Playlist.RepeatMode.valueOf(value);
@@ -701,8 +700,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
 
         if (prefs != null)
         {
-            String defString = Playlist.ShuffleMode.SEQUENTIAL.name();
-            String value = prefs.getString("PLAYLIST_MODE", defString);
+            String value = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             savedMode = Playlist.ShuffleMode.valueOf(value);
         }
 
@@ -889,7 +887,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isReachable(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -911,10 +909,10 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
     private boolean hasTelephony()
     {
         boolean result = true;
-        TelephonyManager man = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        if (man != null)
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null)
         {
-            switch (man.getPhoneType())
+            switch (telephonyManager.getPhoneType())
             {
                 case TelephonyManager.PHONE_TYPE_NONE:
                 {
@@ -939,7 +937,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
         // true there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            result = android.provider.Settings.System.canWrite(this);
+            result = Settings.System.canWrite(this);
         }
 
         return result;
@@ -956,8 +954,8 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int type, int track)
     {
-        pendingRequestCode = type;
-        pendingRingtoneType = track;
+        pendingSoundType = type;
+        pendingTrackIndex = track;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
@@ -979,8 +977,8 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                             {
-                                pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                             }
                             break;
                         }
@@ -991,8 +989,8 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
-                        pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -1110,9 +1108,9 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                     if (ringtoneEnabled)
                     {
                         if (canWriteSettings())
-                            checkStoragePermissionThenSet(1, trackIndex);
+                            checkStoragePermissionThenSet(GROUP_RINGTONE, trackIndex);
                         else
-                            requestWriteSettingsPermission(1, trackIndex);
+                            requestWriteSettingsPermission(GROUP_RINGTONE, trackIndex);
                     }
                 }
                 break;
@@ -1121,9 +1119,9 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                     if (notificationSoundEnabled)
                     {
                         if (canWriteSettings())
-                            checkStoragePermissionThenSet(2, trackIndex);
+                            checkStoragePermissionThenSet(GROUP_NOTIFICATION_SOUND, trackIndex);
                         else
-                            requestWriteSettingsPermission(2, trackIndex);
+                            requestWriteSettingsPermission(GROUP_NOTIFICATION_SOUND, trackIndex);
                     }
                 }
                 break;
@@ -1132,9 +1130,9 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                     if (alarmSoundEnabled)
                     {
                         if (canWriteSettings())
-                            checkStoragePermissionThenSet(3, trackIndex);
+                            checkStoragePermissionThenSet(GROUP_ALARM_SOUND, trackIndex);
                         else
-                            requestWriteSettingsPermission(3, trackIndex);
+                            requestWriteSettingsPermission(GROUP_ALARM_SOUND, trackIndex);
                     }
                 }
                 break;
@@ -1187,11 +1185,11 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.startIndex = 0;
                         audioService.setContinuePlayback(false);
-                        Intent intent2 = new Intent(audioService.getPauseAction(),
+                        Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
                                 audioService.getClass());
-                        startService(intent2);
+                        startService(intent);
                     }
                 }
                 break;
@@ -1201,11 +1199,11 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.startIndex = 0;
                         audioService.setContinuePlayback(false);
-                        Intent intent2 = new Intent(audioService.getStopAction(),
+                        Intent intent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
                                 audioService.getClass());
-                        startService(intent2);
+                        startService(intent);
                     }
                 }
                 break;
@@ -1218,17 +1216,17 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                     {
                         boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                        boolean isPlaying = false;
+                        boolean isServiceTrack = false;
 
                         if (serviceHasPlaylist)
                         {
                             if (playlist.isCurrentIndex(trackIndex))
-                                isPlaying = true;
+                                isServiceTrack = true;
                         }
 
                         // If this was the current item and service was playing,
                         // reset the service so no track will play when it is restarted.
-                        if (isPlaying)
+                        if (isServiceTrack)
                         {
                             audioService.startIndex = 0;
                             audioService.setContinuePlayback(false);
@@ -1268,7 +1266,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Live streams have no end to download, so only non-live
                                 // streamable tracks reach this point.
-                                Intent intent2;
+                                Intent intent;
                                 // Create intent for the track player, which plays the track after the download.
                                 int requestCode = RequestCodes.nextRequestCode();
 
@@ -1280,66 +1278,63 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                                 // PendingIntent. It is fired once the download completes, so it
                                 // must carry everything AudioService needs to start the track on
                                 // its own.
-                                intent2 = new Intent("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.audio.action.PLAY",
+                                intent = new Intent("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.audio.action.PLAY",
                                         null,
                                         this,
                                         AudioService.class);
-                                intent2.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.TRACK_INDEX", trackIndex);
-                                intent2.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.PLAYER_TYPE", 0);
+                                intent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.TRACK_INDEX", trackIndex);
+                                intent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.PLAYER_TYPE", 0);
 
                                 if (pl != null)
                                 {
                                     // Save a link to our playlist.
-                                    intent2.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.PLAYLIST_ID", pl.playlistId);
+                                    intent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.PLAYLIST_ID", pl.playlistId);
                                 }
 
                                 // Tell player which playlist manager to use.
-                                String prefix = getManagerPrefix();
-                                intent2.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.PLAYLIST_MANAGER_PREFIX", prefix);
+                                intent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.PLAYLIST_MANAGER_PREFIX", getManagerPrefix());
 
                                 // Put the current track name in the notification.
                                 if (title != null && !title.isEmpty())
                                 {
-                                    intent2.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.TITLE", title);
+                                    intent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.TITLE", title);
                                 }
 
                                 // Let the player load the playlist.
-                                {
-                                    Intent intent3 = createManagerLoadIntent(screenName + "_playlist.json");
+                                Intent loadIntent = createManagerLoadIntent(screenName + "_playlist.json");
 
-                                    // This PendingIntent lets AudioService reload the playlist
-                                    // file if it has no playlist when the play intent fires.
-                                    PendingIntent pendingIntent = PendingIntent.getService(this, RequestCodes.nextRequestCode(), intent3, 0);
-                                    intent2.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
-                                }
+                                // This PendingIntent lets AudioService reload the playlist
+                                // file if it has no playlist when the play intent fires.
+                                PendingIntent pendingIntent = PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0);
+                                intent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
                                 // Every PendingIntent here gets a fresh request code from
                                 // RequestCodes. An earlier PendingIntent whose intent differs only
                                 // in extras would otherwise be returned unchanged, since the flags
                                 // are 0.
-                                PendingIntent pi = PendingIntent.getService(this, requestCode, intent2, 0);
+                                PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
-                                if (pi != null)
+                                if (autoPlayIntent != null)
                                 {
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.startDownload(audioItem.uri, false, true, pi);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                     }
                                     else
                                     {
                                         // The cache service is not bound here, so the same
                                         // download and the autoplay PendingIntent are delivered by
                                         // startService instead of a direct call.
-                                        intent2 = new Intent(
+                                        intent = new Intent(
                                                 "com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                        intent2.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.FROM_URI", audioItem.uri);
-                                        intent2.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.AUTOPLAY", true);
-                                        intent2.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.AUTOPLAY_INTENT", pi);
+                                        intent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.FROM_URI", audioItem.uri);
+                                        intent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.AUTOPLAY", true);
+                                        intent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
-                                        this.startService(intent2);
+                                        this.startService(intent);
                                     }
 
                                     getAnalyticsEventName();
@@ -1361,18 +1356,18 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                         {
                             if (!audioItem.source.isLive())
                             {
-                                Intent intent2;
+                                Intent intent;
                                 if (audioCacheService == null)
                                 {
-                                    intent2 = new Intent(
+                                    intent = new Intent(
                                             "com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent2.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.FROM_URI", audioItem.uri);
-                                    intent2.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.AUTOPLAY", false);
+                                    intent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.AUTOPLAY", false);
 
-                                    startService(intent2);
+                                    startService(intent);
                                 }
                                 else
                                     audioCacheService.download(audioItem.uri);
@@ -1417,12 +1412,12 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                Intent intent2 = new Intent("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.AudioCache.action.DELETE",
+                                Intent intent = new Intent("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent2.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.FROM_URI", audioItem.uri);
-                                startService(intent2);
+                                intent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.FROM_URI", audioItem.uri);
+                                startService(intent);
                             }
                         }
                     }
@@ -1443,7 +1438,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
      */
     private String buildTrackLabel(AudioItem audioItem)
     {
-        String url = "";
+        String label = "";
 
         if (audioItem != null)
         {
@@ -1453,11 +1448,11 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
             if (title == null || title.length() == 0)
             {
                 if (audioItem.uri != null && audioItem.uri.length() > 0)
-                    url = audioItem.uri;
+                    label = audioItem.uri;
             }
             else
             {
-                url = title;
+                label = title;
 
                 String album = audioItem.album;
                 String artist = audioItem.artist;
@@ -1470,51 +1465,51 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                 // 1999)". An album would come between artist and year.
                 if (hasArtist || hasAlbum || hasYear)
                 {
-                    url += " (";
+                    label += " (";
 
                     if (hasArtist)
                     {
-                        url += artist;
+                        label += artist;
 
                         if (hasAlbum)
                         {
-                            url += ", " + album;
+                            label += ", " + album;
                         }
 
                         if (hasYear)
                         {
-                            url += ", " + year;
+                            label += ", " + year;
                         }
                     }
                     else if (hasAlbum)
                     {
-                        url += album;
+                        label += album;
 
                         if (hasYear)
                         {
-                            url += ", " + year;
+                            label += ", " + year;
                         }
                     }
                     else if (hasYear)
                     {
-                        url += year;
+                        label += year;
                     }
 
-                    url += ")";
+                    label += ")";
                 }
 
                 // When hasShareableUri is true the uri follows the label after a single space.
                 if (audioItem.hasShareableUri())
                 {
-                    if (url.length() > 0)
-                        url += " ";
-                    url += audioItem.uri;
+                    if (label.length() > 0)
+                        label += " ";
+                    label += audioItem.uri;
                 }
             }
         }
 
         // The text is always wrapped in the listening_to string, even when it is empty.
-        return getString(R.string.listening_to, url);
+        return getString(R.string.listening_to, label);
     }
 
     @Override
@@ -1535,13 +1530,13 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                 // still set.
                 if (canWriteSettings())
                 {
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1)
-                        checkStoragePermissionThenSet(pendingRequestCode, pendingRingtoneType);
+                    if (pendingSoundType != -1 && pendingTrackIndex != -1)
+                        checkStoragePermissionThenSet(pendingSoundType, pendingTrackIndex);
                 }
                 else
                 {
-                    pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingSoundType = -1;
+                    pendingTrackIndex = -1;
                 }
             }
             break;
@@ -1559,8 +1554,8 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
         // The sound type and track are stored before any dialog or permission prompt. The answer
         // arrives in a later callback that has only the request code, and that callback needs both
         // values to resume.
-        pendingRequestCode = type;
-        pendingRingtoneType = track;
+        pendingSoundType = type;
+        pendingTrackIndex = track;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1579,21 +1574,21 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                             {
                                 switch (which)
                                 {
-                                    // pendingRequestCode still equals the type stored above, so
+                                    // pendingSoundType still equals the type stored above, so
                                     // the permission result arrives with request code 1, 2 or 3.
                                     case DialogInterface.BUTTON_POSITIVE:
                                     {
                                         // Get permission to write file.
                                         ActivityCompat.requestPermissions(Audio460457.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                pendingRequestCode);
+                                                pendingSoundType);
                                     }
                                     break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                     {
-                                        pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingSoundType = -1;
+                                        pendingTrackIndex = -1;
                                     }
                                     break;
                                 }
@@ -1604,8 +1599,8 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog)
                             {
-                                pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -1624,17 +1619,17 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
             // values are cleared afterwards because no callback will read them.
             switch (type)
             {
-                case 1:
+                case GROUP_RINGTONE:
                 {
                     setTrackAs(track, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-                case 2:
+                case GROUP_NOTIFICATION_SOUND:
                 {
                     setTrackAs(track, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-                case 3:
+                case GROUP_ALARM_SOUND:
                 {
                     setTrackAs(track, RingtoneManager.TYPE_ALARM);
                 }
@@ -1644,9 +1639,9 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-            // Pending request code is no longer needed.
-            pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            // The pending request is no longer needed.
+            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1745,26 +1740,26 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
         switch (requestCode)
         {
             // Request codes 1, 2 and 3 are the sound type codes that checkStoragePermissionThenSet
-            // passed to requestPermissions. Here pendingRingtoneType holds the track index stored
+            // passed to requestPermissions. Here pendingTrackIndex holds the track index stored
             // there. Each case maps the code back to its RingtoneManager type, so these cases, the
             // context menu groups and the type switch in checkStoragePermissionThenSet must keep
             // the same numbering.
-            case 1:
+            case GROUP_RINGTONE:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setTrackAs(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
-            case 2:
+            case GROUP_NOTIFICATION_SOUND:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setTrackAs(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
-            case 3:
+            case GROUP_ALARM_SOUND:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setTrackAs(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
             default:
@@ -1776,8 +1771,8 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
 
         // The pending request is cleared for every outcome, including denial, an empty grant array
         // and codes passed to super. A later grant therefore never replays an old request.
-        pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1787,11 +1782,11 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
      */
     private void startPlaylistLoad(long maxAge)
     {
-        Intent intent3 = new Intent(getManagerPrefix() + "action.LOAD", null, this, getManagerClass());
-        intent3.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.FILENAME", screenName + "_playlist.json");
+        Intent intent = new Intent(getManagerPrefix() + "action.LOAD", null, this, getManagerClass());
+        intent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.FILENAME", screenName + "_playlist.json");
 
-        intent3.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        this.startService(intent3);
+        intent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        this.startService(intent);
     }
 
     @Override
@@ -1878,7 +1873,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
                 trackInfoPending = true;
 
@@ -1912,7 +1907,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
 
         // Only a fresh launch that did not come from a notification starts track 0 by itself. A
         // recreated activity or a notification tap never does.
-        autoPlayPending = savedInstanceState == null && fromNotification == false;
+        autoPlayPending = savedInstanceState == null && !fromNotification;
 
         // While the manager is loading, no second load is started and no playlist is built. The
         // PLAYLIST_LOADED broadcast supplies it instead.
@@ -1923,8 +1918,8 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // 1000 * 60 * 60 * 24 = 86,400,000 ms, the same value that onRestart passes.
-                long maxAge = 1000 * 60 * 60 * 24; // 24 hours
+                // The same value that onRestart passes.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 // A max age of 0 treats any saved playlist as out of date whenever track info was
                 // open or being fetched.
                 if (showingTrackInfo || trackInfoPending)
@@ -1988,7 +1983,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
             case 2: // track info
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
@@ -2225,7 +2220,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = audioItem;
                         LiveInfoTask task = new LiveInfoTask(newLiveInfoListener(audioItem));
                         pendingTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(audioItem.uri);
                         attemptStartDialogTrackInfoTimeout();
                         return;
                     }
@@ -2246,7 +2241,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                         // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                         // or empty folder leaves the uri as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(getAssets().openFd(path));
                         attemptStartDialogTrackInfoTimeout();
                         return;
                     }
@@ -2266,7 +2261,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                 }
                 RemoteInfoTask task = new RemoteInfoTask(listener);
                 pendingTask = task;
-                task.execute(new String[]{audioItem.uri});
+                task.execute(audioItem.uri);
                 attemptStartDialogTrackInfoTimeout();
                 return;
             }
@@ -2279,12 +2274,12 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True if the html is not the last one that turned out to be bad.
+     * True if the uri is not the last one that turned out to be bad.
      */
-    private boolean isNotLastBadHtml(String html)
+    private boolean isNotLastBadHtml(String uri)
     {
         // A null uri counts as bad, so it is never fetched.
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2449,7 +2444,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED)
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2523,7 +2518,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        streamingMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Start the audio service and bind to it.
         if (!serviceBound && !serviceBinding)
@@ -2559,8 +2554,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null)
@@ -2570,8 +2564,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null)
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null)
@@ -2584,8 +2577,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null)
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         // Update the seekbar.
@@ -2708,14 +2700,14 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylist()
     {
-        Intent intent3 = new Intent(getManagerPrefix() + "action.SAVE", null, this, getManagerClass());
-        intent3.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.FILENAME", screenName + "_playlist.json");
+        Intent intent = new Intent(getManagerPrefix() + "action.SAVE", null, this, getManagerClass());
+        intent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.FILENAME", screenName + "_playlist.json");
 
         // The manager's static current playlist is what gets written, so it is set before the SAVE
         // request starts.
         setManagerPlaylist(playlist);
 
-        this.startService(intent3);
+        this.startService(intent);
     }
 
     @Override
@@ -2819,11 +2811,11 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    Intent intent3 = new Intent(audioService.getStopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
-                    this.startService(intent3);
+                    this.startService(intent);
                 }
             }
             break;
@@ -2896,8 +2888,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
 
                 if (message.length() == 0)
                 {
-                    String colorName = ThemeColors.getShareName(this, themeDefault);
-                    message = getString(R.string.listening_to, colorName);
+                    message = getString(R.string.listening_to, ThemeColors.getShareName(this, themeDefault));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2995,13 +2986,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    int iconId = R.drawable.ic_share_black_24dp;
-                    shareItem.setIcon(iconId);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else
         {
@@ -3057,7 +3042,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The track must exist in the adapter. Otherwise nothing is sent to the service.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(pos) : null;
 
         // Make sure there is an entry for that track.
         if (audioItem != null && audioService != null)
@@ -3066,12 +3051,12 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
             audioService.startIndex = 0;
             audioService.setContinuePlayback(false);
 
-            Intent intent2 = new Intent(audioService.getPlayAction(),
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass());
-            intent2.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.TRACK_INDEX", pos);
-            startService(intent2);
+            intent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.TRACK_INDEX", pos);
+            startService(intent);
 
             // The title view is looked up again on the next setTrackTitle.
             trackTitleView = null;
@@ -3082,7 +3067,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                 // The same PLAY intent is used to bind, and onServiceConnected then refreshes the
                 // controls.
                 serviceBinding = true;
-                bindService(intent2, serviceConnection, BIND_AUTO_CREATE);
+                bindService(intent, serviceConnection, BIND_AUTO_CREATE);
             }
             else
             {
@@ -3196,15 +3181,15 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist()
     {
-        boolean rv = false;
+        boolean result = false;
 
         // False when either side is missing. Otherwise the answer rests on Playlist.isSameAs.
         if (audioService != null && playlist != null)
         {
-            rv = playlist.isSameAs(audioService.getPlaylist());
+            result = playlist.isSameAs(audioService.getPlaylist());
         }
 
-        return rv;
+        return result;
     }
 
     @Override
@@ -3223,16 +3208,16 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
 
-                        Intent intent2 = new Intent(audioService.getPlayAction(),
+                        Intent intent = new Intent(audioService.getPlayAction(),
                                 null,
                                 this,
                                 audioService.getClass());
                         // Play resumes at the playlist's current index, or at 0 without a
                         // playlist.
                         trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                        intent2.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.TRACK_INDEX", trackIndex);
-                        intent2.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.PLAYER_TYPE", 0);
-                        startService(intent2);
+                        intent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.TRACK_INDEX", trackIndex);
+                        intent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.extra.PLAYER_TYPE", 0);
+                        startService(intent);
 
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
@@ -3243,11 +3228,11 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null)
                     {
-                        Intent intent2 = new Intent(audioService.getPauseAction(),
+                        Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
                                 audioService.getClass());
-                        startService(intent2);
+                        startService(intent);
                     }
                 }
                 break;
@@ -3255,11 +3240,11 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null)
                     {
-                        Intent intent2 = new Intent(audioService.getStopAction(),
+                        Intent intent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
                                 audioService.getClass());
-                        startService(intent2);
+                        startService(intent);
                     }
                 }
                 break;
@@ -3267,11 +3252,11 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                 {
                     if (isPlayingThisPlaylist())
                     {
-                        Intent intent2 = new Intent(audioService.getPreviousAction(),
+                        Intent intent = new Intent(audioService.getPreviousAction(),
                                 null,
                                 this,
                                 audioService.getClass());
-                        this.startService(intent2);
+                        this.startService(intent);
                     }
                     else
                     {
@@ -3292,11 +3277,11 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                 {
                     if (isPlayingThisPlaylist())
                     {
-                        Intent intent2 = new Intent(audioService.getNextAction(),
+                        Intent intent = new Intent(audioService.getNextAction(),
                                 null,
                                 this,
                                 audioService.getClass());
-                        this.startService(intent2);
+                        this.startService(intent);
                     }
                     else
                     {
@@ -3348,7 +3333,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist()
     {
-        Intent intent3 = new Intent(getManagerPrefix() + "action.EXPAND", null, getApplicationContext(), getManagerClass());
+        Intent intent = new Intent(getManagerPrefix() + "action.EXPAND", null, getApplicationContext(), getManagerClass());
 
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.playlistId = playlistPath;
@@ -3361,18 +3346,18 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
         // expansion fills it from the resource arrays passed below.
         setManagerPlaylist(builder.build());
 
-        intent3.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.FILES_RES_ID", filesId);
-        intent3.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.TITLES_RES_ID", titlesId);
-        intent3.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsId);
-        intent3.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.TRACK_TYPES_RES_ID", typesId);
+        intent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.FILES_RES_ID", filesId);
+        intent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.TITLES_RES_ID", titlesId);
+        intent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsId);
+        intent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.TRACK_TYPES_RES_ID", typesId);
 
-        intent3.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.FILENAME", screenName + "_playlist.json");
+        intent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.FILENAME", screenName + "_playlist.json");
 
         // The manager saves after expanding, which is why the PLAYLIST_EXPANDED handler does not
         // call savePlaylist.
-        intent3.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.BRAROTIX.NickiMinaj.TROLLZ.KORSing.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-        this.startService(intent3);
+        this.startService(intent);
 
         // The indicator is hidden again on PLAYLIST_EXPANDED, on ERROR_EXPANDING, or in onStop.
         showRefreshMenu();
@@ -3472,19 +3457,19 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
         }
 
-        Playlist theirPlaylist;
+        Playlist servicePlaylist;
         if (audioService != null)
-            theirPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         else
-            theirPlaylist = null;
+            servicePlaylist = null;
 
-        if (theirPlaylist != null)
+        if (servicePlaylist != null)
         {
-            theirPlaylist.shuffleMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service copy is reshuffled only when its content differs from the local
             // playlist, or when there is no local playlist.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !theirPlaylist.hasSameOrder(playlist) : true))
-                theirPlaylist.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
+                servicePlaylist.shuffle();
         }
 
         updateShuffleIcon(shuffleMode);
@@ -3510,16 +3495,14 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
                 .setMessage(msg)
                 .setPositiveButton(android.R.string.ok, clickListener)
                 .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener);
 
-        Dialog dialog = builder
-                .create();
-        dialog.show();
+        builder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean enabled)
@@ -3552,7 +3535,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCacheFilePresent(String path)
     {
-        boolean rv = false;
+        boolean result = false;
 
         if (audioCacheService != null)
         {
@@ -3561,11 +3544,11 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
             {
                 String cachePath = audioCacheService.getItemPath(path);
                 File file = new File(cachePath);
-                rv = file.exists();
+                result = file.exists();
             }
         }
 
-        return rv;
+        return result;
     }
 
     private CacheSyncTask cacheSyncTask;
@@ -3584,7 +3567,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
      * files on disk and with the track the service is playing.
      * Returns true if any state was changed.
      */
-    final class CacheSyncTask extends AsyncTask
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
     {
         /**
          * This must be set before execute, because doInBackground reads the activity's fields
@@ -3598,7 +3581,7 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] args)
+        protected final Boolean doInBackground(Void... args)
         {
             // The result is true when any cache state was changed, and onPostExecute then redraws
             // the list.
@@ -3752,10 +3735,10 @@ public class Audio460457 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object result)
+        protected final void onPostExecute(Boolean result)
         {
             // A false or cancelled result leaves the list as it is.
-            boolean isListChanged = (Boolean) result;
+            boolean isListChanged = result;
             if (!isCancelled() && isListChanged && activity.recyclerView != null)
             {
                 // We need to signal the adapter to reset.

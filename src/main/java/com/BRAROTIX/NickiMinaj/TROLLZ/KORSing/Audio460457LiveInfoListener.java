@@ -7,8 +7,8 @@ final class Audio460457LiveInfoListener implements LiveInfoTask.FetchListener {
     final Audio460457               owner;
     final AudioItem          item;
 
-    Audio460457LiveInfoListener(Audio460457 audio460457, AudioItem audioItem) {
-        this.owner = audio460457;
+    Audio460457LiveInfoListener(Audio460457 activity, AudioItem audioItem) {
+        this.owner = activity;
         this.item = audioItem;
     }
 
@@ -19,10 +19,10 @@ final class Audio460457LiveInfoListener implements LiveInfoTask.FetchListener {
     }
 
     @Override
-    public final void onFetchError(String response, int errorCode) {
-        // Only error codes -3 and -1 keep the response text. Other errors are ignored.
-        if (errorCode == -3 || errorCode == -1) {
-            owner.lastBadHtml = response;
+    public final void onFetchError(String uri, int errorCode) {
+        // Only HTTP_ERROR and BAD_PAGE keep the uri. Other errors are ignored.
+        if (errorCode == LiveInfoTask.HTTP_ERROR || errorCode == LiveInfoTask.BAD_PAGE) {
+            owner.lastBadHtml = uri;
         }
     }
 }

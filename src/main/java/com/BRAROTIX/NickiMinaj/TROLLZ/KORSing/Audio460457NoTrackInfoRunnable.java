@@ -7,8 +7,8 @@ final class Audio460457NoTrackInfoRunnable implements Runnable {
 
     final AudioItem          item;
 
-    Audio460457NoTrackInfoRunnable(Audio460457 audio460457, AudioItem audioItem) {
-        this.owner = audio460457;
+    Audio460457NoTrackInfoRunnable(Audio460457 activity, AudioItem audioItem) {
+        this.owner = activity;
         this.item = audioItem;
     }
 

@@ -7,8 +7,8 @@ final class Audio460457TrackInfoFailedRunnable implements Runnable {
 
     final Audio460457               owner;
 
-    Audio460457TrackInfoFailedRunnable(Audio460457 audio460457) {
-        this.owner = audio460457;
+    Audio460457TrackInfoFailedRunnable(Audio460457 activity) {
+        this.owner = activity;
     }
 
     @Override
